@@ -1,0 +1,83 @@
+package com.brareno.member.widget.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brareno.R;
+import com.brareno.base.util.PPImageUtil;
+import com.brareno.member.widget.adapter.model.PPCommonItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Paged list of PPCommonItem rows, each with an image, a title, an optional sub text and an arrow.
+ */
+public class PPCommonAdapter<Result> extends PPMoreAdapter<Result, PPCommonItem> {
+
+	private boolean arrow = true;
+
+	public PPCommonAdapter(Context context) {
+		this(context, new ArrayList<PPCommonItem>());
+	}
+
+	public PPCommonAdapter(Context context, List<PPCommonItem> objects) {
+		super(context, R.layout.pp_row_common, objects);
+	}
+
+	@Override
+	protected void setItemView(ViewHolder viewHolder, PPCommonItem item) {
+		PPCommonViewHolder commonViewHolder = (PPCommonViewHolder) viewHolder;
+		if (!TextUtils.isEmpty(item.getImgUrl())) {
+			PPImageUtil.displayImageAppRectangle(getContext(), item.getImgUrl(), commonViewHolder.ivImage);
+		} else {
+			// The image is only hidden here. The other branch never sets it back to visible.
+			commonViewHolder.ivImage.setVisibility(View.GONE);
+		}
+		if (!TextUtils.isEmpty(item.getTitle())) {
+			// An empty title leaves the existing text on the row unchanged.
+			commonViewHolder.tvTitle.setText(item.getTitle());
+		}
+		if (!TextUtils.isEmpty(item.getSub())) {
+			commonViewHolder.tvSub.setText(item.getSub());
+			// The sub line is shown or hidden on every bind, so recycled rows stay consistent.
+			commonViewHolder.tvSub.setVisibility(View.VISIBLE);
+		} else {
+			commonViewHolder.tvSub.setVisibility(View.GONE);
+		}
+		// Arrows are only ever hidden. Calling setArrowShow(true) afterwards does not bring back
+		// arrows on rows already hidden.
+		if (!arrow) {
+			commonViewHolder.ivArrow.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	protected ViewHolder getViewHolder(View v) {
+		return new PPCommonViewHolder(v);
+	}
+
+	public void setArrowShow(boolean arrow) {
+		this.arrow = arrow;
+	}
+
+	private class PPCommonViewHolder extends ViewHolder {
+
+		public final ImageView ivImage;
+		public final TextView tvTitle;
+		public final TextView tvSub;
+		public final ImageView ivArrow;
+
+		public PPCommonViewHolder(View v) {
+			super(v);
+			ivImage = (ImageView) v.findViewById(R.id.pp_image);
+			tvTitle = (TextView) v.findViewById(R.id.pp_tv_title);
+			tvSub = (TextView) v.findViewById(R.id.pp_tv_sub);
+			ivArrow = (ImageView) v.findViewById(R.id.pp_iv_arrow);
+		}
+	}
+
+}

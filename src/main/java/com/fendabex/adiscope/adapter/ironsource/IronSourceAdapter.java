@@ -1,0 +1,124 @@
+package com.fendabex.adiscope.adapter.ironsource;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.ironsource.c.g_2;
+import com.fendabex.adiscope.AdiscopeError;
+import com.fendabex.adiscope.mediation.reward.MediationRewardedVideoAdAdapter;
+import com.fendabex.adiscope.mediation.reward.MediationRewardedVideoAdListener;
+import com.fendabex.adiscope.util.OpenLogger;
+
+/**
+ * Mediation adapter for rewarded video. initialize must run before loadAd, showVideo and the other
+ * callbacks, because forwarder and activity are only set there.
+ */
+public class IronSourceAdapter implements MediationRewardedVideoAdAdapter {
+
+    private static final String APP_KEY = "app_key";
+    private static final String PLACEMENT_ID = "placement_id";
+    private Activity activity;
+    private String userId;
+    private String callbackTag;
+    private boolean initialized;
+    private String[] dangerousPrmissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private IronSourceMediationEventForwarder forwarder;
+
+    @Override
+    public void initialize(Activity activity, String userId, String callbackTag, MediationRewardedVideoAdListener listener, Bundle extras) {
+        this.activity = activity;
+        this.userId = userId;
+        this.forwarder = new IronSourceMediationEventForwarder(activity, listener, this);
+        // extras must not be null. A missing or empty app_key reports SERVER_SETTING_ERROR, makes
+        // none of the g_2 calls and leaves initialized false.
+        String app_key = extras.getString(APP_KEY);
+        if (TextUtils.isEmpty(app_key)) {
+            forwarder.onInitializationFailed(this, AdiscopeError.SERVER_SETTING_ERROR);
+            return;
+        }
+        // The joined value has the form userId|callbackTag, e.g. "u42|tagA".
+        g_2.a(userId + "|" + callbackTag);
+        g_2.a(forwarder);
+        g_2.a(activity, app_key, g_2.a.REWARDED_VIDEO);
+        // Set only after all three g_2 calls return, and before success is reported.
+        this.initialized = true;
+        forwarder.onInitializationSucceeded(this);
+    }
+
+    @Override
+    public void loadAd(Bundle extras) {
+        if (g_2.a()) {
+            forwarder.onAdLoaded(this);
+        } else {
+            OpenLogger.logw("Ironsource.loadAd no isRewardedVideoAvailable");
+            forwarder.onAdFailedToLoad(this, AdiscopeError.MEDIATION_ERROR);
+        }
+    }
+
+    @Override
+    public void showVideo(String unitId, Bundle extras) {
+        // Uppercases first, then swaps underscores, e.g. "reward_a" becomes "REWARDxA". The case
+        // change uses the default locale.
+        String adUnit = unitId.toUpperCase().replace("_", "x");
+        g_2.b(adUnit);
+        // The caller's unchanged unitId is stored, so later callbacks report that id rather than
+        // the converted one.
+        forwarder.setUnitId(unitId);
+        String placementId = extras.getString(PLACEMENT_ID);
+        if (g_2.a()) {
+            g_2.c(placementId);
+        } else {
+            OpenLogger.logw("Ironsource.showVideo no isRewardedVideoAvailable");
+            forwarder.onAdFailedToShow(this, AdiscopeError.MEDIATION_ERROR);
+        }
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    @Override
+    public String[] getRequiredPermissions() {
+        return dangerousPrmissions;
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    @Override
+    public void onPause() {
+        g_2.b(activity);
+    }
+
+    @Override
+    public void onResume() {
+        g_2.a(activity);
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return g_2.a();
+    }
+
+    /**
+     * unitId and extras are ignored, so this gives the same result as isLoaded().
+     */
+    @Override
+    public boolean isLoaded(String unitId, Bundle extras) {
+        return g_2.a();
+    }
+
+    @Override
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    @Override
+    public String getName() {
+        return "ironsource";
+    }
+}
