@@ -353,8 +353,9 @@ public class PluginUtil
 		
 		PackageManager packageManager = UnityPlayer.currentActivity.getPackageManager();
 		Intent intent = packageManager.getLaunchIntentForPackage(UnityPlayer.currentActivity.getPackageName());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		// FLAG_CANCEL_CURRENT replaces any restart intent still pending from an earlier call.
-		PendingIntent pendingIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 		// The alarm must be registered before killProcess, since nothing after that call runs. RTC
 		// does not wake a sleeping device.
