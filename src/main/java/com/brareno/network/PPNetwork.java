@@ -43,11 +43,14 @@ public final class PPNetwork {
             @SuppressWarnings("Duplicates")
             @Override
             protected Result doWork(PPRequest<Result> requestUrl) throws PPException {
-                // A PPApiException is rethrown unchanged so callers keep the server's result code.
-                // Any other failure is wrapped, so doWork only throws PPException types.
+                // A PPApiException or PPNetworkException is rethrown unchanged so callers keep the
+                // server's result code or HTTP status. Any other failure is wrapped, so doWork only
+                // throws PPException types.
                 try {
                     return new PPNetworkTask().request(getApiServer(), requestUrl);
                 } catch (PPApiException e) {
+                    throw e;
+                } catch (PPNetworkException e) {
                     throw e;
                 } catch (Throwable e) {
                     throw new PPNetworkException(e);

@@ -135,8 +135,8 @@ public class PPNetworkConfig implements PPConfigAdapter {
             }
 
             if (configMap.containsKey(REQUEST_TIMEOUT)) {
-                // The value must be a Long. An Integer in the map throws ClassCastException.
-                setRequestTimeout((Long) configMap.get(REQUEST_TIMEOUT));
+                // Any number: the JSON config gives an Integer for small values.
+                setRequestTimeout(((Number) configMap.get(REQUEST_TIMEOUT)).longValue());
             }
 
             return this;

@@ -98,8 +98,8 @@ public class PPNetworkTask {
         // path
         builderUri.encodedPath(PPUriUtil.formatForPath(request.getUrl(), paramMap, true));
 
-        // query
-        if (HttpMethod.GET == request.getMethod()) {
+        // query: every method without a body (GET, DELETE)
+        if (HttpMethod.POST != request.getMethod() && HttpMethod.PUT != request.getMethod()) {
             // A null value becomes an empty query value here, whereas appendUrlParam drops it.
             for (Map.Entry<String, Object> e : paramMap.entrySet())
                 builderUri.appendQueryParameter(e.getKey(), e.getValue() == null ? "" : e.getValue().toString());
