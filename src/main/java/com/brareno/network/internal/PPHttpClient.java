@@ -12,7 +12,9 @@ import com.brareno.network.multipart.PPMultipartRequestEntity;
 import com.brareno.network.multipart.PPPart;
 import com.brareno.network.util.PPUriUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
@@ -205,7 +207,10 @@ public class PPHttpClient {
 		// A status of 400 or more, or no recorded status, raises PPNetworkException carrying the
 		// error stream instead of the body.
 		if (mResponseCode == -1 || mUrlConnection.getResponseCode() >= 400) {
-			throw new PPNetworkException(mUrlConnection.getResponseCode(), mUrlConnection.getErrorStream());
+			// The body is copied now: disconnect closes the stream before the exception reads it.
+			InputStream errorStream = mUrlConnection.getErrorStream();
+			throw new PPNetworkException(mUrlConnection.getResponseCode(), errorStream == null ? null
+					: new ByteArrayInputStream(PPStreamUtil.readStreamToString(errorStream).getBytes("UTF-8")));
 		} else {
 			// Gzip is unpacked here only when Content-Encoding says so.
 			if ("gzip".equalsIgnoreCase(mUrlConnection.getContentEncoding())) {

@@ -1,0 +1,112 @@
+package com.brareno;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.brareno.base.PPBase;
+import com.brareno.base.callback.PPCallback;
+import com.brareno.base.exception.PPException;
+import com.brareno.network.model.PPApiServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.platform.PlatformServer;
+
+/**
+ * Base of the SDK tests: a fresh SDK state per test, pointed at the stand-in platform server
+ * through the SDK's own DEV settings, and a callback that records what it got.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+    public static final long APP_ID = 1001;
+    public static final String APP_KEY = "baccarat-app-key";
+    public static final String APP_SECRET = "baccarat-app-secret";
+
+    protected static PlatformServer server;
+    protected Application context;
+
+    /** Process-wide SDK singletons, cleared so each test starts as a new process would. */
+    private static final String[][] SINGLETONS = {
+            {"com.brareno.base.PPBase$Factory", "instance"},
+            {"com.brareno.device.PPDevice$Factory", "instance"},
+            {"com.brareno.base.manager.PPDataCacheManager", "cache"},
+            {"com.brareno.app.request.api.PPAppApi", "crackApps"},
+            {"com.brareno.network.request.PPRequest", "HEADER_VALUE_USER_AGENT"},
+    };
+
+    @Before
+    public void setUpSdk() throws Exception {
+        resetSingletons();
+        if (server == null) {
+            server = new PlatformServer().start();
+        }
+        server.addApp(APP_ID, APP_KEY, APP_SECRET, "Vegas Baccarat");
+        context = RuntimeEnvironment.getApplication();
+        new PPConfig.Builder(context)
+                .Network().setApiServer(PPApiServer.DEV)
+                .setDevApiServerAddress(server.address())
+                .setDevWebServerWebAddress(server.address())
+                .and().build().apply();
+        PPApiServer.DEV.setStaticAddress(server.address());
+    }
+
+    @After
+    public void tearDownSdk() {
+        server.log.clear();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    protected static void resetSingletons() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
+        }
+    }
+
+    /** Records every callback event in order. */
+    public static class Recorder<T> extends PPCallback<T> {
+        public final List<String> events = new ArrayList<>();
+        public T value;
+        public PPException error;
+
+        @Override public void onPrepare() { events.add("prepare"); }
+        @Override public void onComplete() { events.add("complete"); }
+        @Override public void onSuccess(T result) { value = result; events.add("success"); }
+        @Override public void onFail(PPException e) { error = e; events.add("fail"); }
+
+        public boolean done() {
+            return events.contains("success") || events.contains("fail");
+        }
+    }
+
+    /** Runs the main looper until the recorder has its answer (10 s at most). */
+    protected static <T> Recorder<T> await(Recorder<T> recorder) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!recorder.done()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("no answer; events so far " + recorder.events);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return recorder;
+    }
+}
