@@ -73,7 +73,7 @@ public final class PPApp {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Process.killProcess(Process.myPid());
                                 }
-                            }).show();
+                            });
                 }
             }
         });
