@@ -74,7 +74,7 @@ public class ScreensTest extends SdkTest {
     }
 
     /** Hands the finished screen's result back to the game's activity, as Android does. */
-    protected static Recorder<Object> deliver(PluginMainActivity host, PPActivity screen, Recorder<Object> callback) throws Exception {
+    public static Recorder<Object> deliver(PluginMainActivity host, PPActivity screen, Recorder<Object> callback) throws Exception {
         assertTrue(screen.isFinishing());
         ShadowActivity shadow = shadowOf(screen);
         shadowOf(host).receiveResult(screen.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
