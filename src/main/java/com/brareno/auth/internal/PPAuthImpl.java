@@ -70,7 +70,7 @@ public class PPAuthImpl implements PPAuth {
                 .putString("event_code", eventCode)
                 .getBundle());
         i.putExtra("appKill", isMust);
-        activity.startActivityForResult(i, PPCallbackManager.registerCallback(new PPCallbackWrapped<Void>(callback)));
+        activity.startActivityForResult(i, PPCallbackManager.registerCallback(new PPCallbackWrapped<Void, Object>(callback)));
     }
 
     @Override

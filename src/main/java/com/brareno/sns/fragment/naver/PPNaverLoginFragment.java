@@ -57,7 +57,7 @@ public class PPNaverLoginFragment extends PPNaverFragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String url = "https://openapi.naver.com/v1/nid/getUserProfile.json";
+            String url = "https://openapi.naver.com/v1/nid/getUserProfile.xml";
             // Runs off the main thread because the profile request is a network call.
             return mOAuthLoginInstance.requestApi(getActivity(), mAccessToken, url);
         }
