@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.brareno.auth.PPAuth;
+import com.brareno.auth.internal.PPAuthImpl;
+import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.base.PPBase;
+import com.brareno.base.manager.PPGsonManager;
 import com.brareno.base.callback.PPCallback;
 import com.brareno.base.exception.PPException;
 import com.brareno.network.model.PPApiServer;
@@ -41,6 +45,7 @@ public abstract class SdkTest {
     private static final String[][] SINGLETONS = {
             {"com.brareno.base.PPBase$Factory", "instance"},
             {"com.brareno.device.PPDevice$Factory", "instance"},
+            {"com.brareno.auth.PPAuth$Factory", "instance"},
             {"com.brareno.base.manager.PPDataCacheManager", "cache"},
             {"com.brareno.app.request.api.PPAppApi", "crackApps"},
             {"com.brareno.network.request.PPRequest", "HEADER_VALUE_USER_AGENT"},
@@ -79,6 +84,13 @@ public abstract class SdkTest {
         for (String[] singleton : SINGLETONS) {
             ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
         }
+    }
+
+    /** Logs the member in on the stand-in server and stores the login as the SDK does. */
+    protected LoginResult login(PlatformServer.Member member) {
+        LoginResult result = PPGsonManager.getInstance().fromJson(PlatformServer.GSON.toJson(server.login(member)), LoginResult.class);
+        ((PPAuthImpl) PPAuth.Factory.getInstance()).setLoginResult(result);
+        return result;
     }
 
     /** Records every callback event in order. */

@@ -38,17 +38,16 @@ public class OAuthLogin {
         activity.startActivity(new Intent(activity, OAuthLoginActivity.class).putExtra("client_id", clientId));
     }
 
-    /** Called by the login screen when the user leaves it. */
-    public void onLoginScreenFinished(Activity screen, int resultCode, Intent data) {
-        boolean success = resultCode == Activity.RESULT_OK && data != null && !data.hasExtra("error");
+    /** Called by the login screen: signed in as user with token, failed with error, or cancelled. */
+    public void onLoginScreenFinished(boolean success, String user, String token, String error) {
         if (success) {
-            accessToken = data.getStringExtra("access_token");
-            userId = data.getStringExtra("id");
+            accessToken = token;
+            userId = user;
             lastErrorCode = OAuthErrorCode.NONE;
             lastErrorDesc = null;
-        } else if (data != null && data.hasExtra("error")) {
+        } else if (error != null) {
             lastErrorCode = OAuthErrorCode.ERROR_NO_CATAGORIZED;
-            lastErrorDesc = data.getStringExtra("error");
+            lastErrorDesc = error;
         } else {
             lastErrorCode = OAuthErrorCode.USER_CANCEL;
             lastErrorDesc = "user cancelled";
