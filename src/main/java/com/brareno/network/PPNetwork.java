@@ -7,6 +7,7 @@ import com.brareno.base.exception.PPCancelException;
 import com.brareno.base.exception.PPException;
 import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.base.task.PPTask;
+import com.brareno.member.request.PPRequestComposite;
 import com.brareno.network.exception.PPApiException;
 import com.brareno.network.exception.PPNetworkException;
 import com.brareno.network.model.PPApiServer;
@@ -47,6 +48,9 @@ public final class PPNetwork {
                 // server's result code or HTTP status. Any other failure is wrapped, so doWork only
                 // throws PPException types.
                 try {
+                    if (requestUrl instanceof PPRequestComposite) {
+                        return (Result) ((PPRequestComposite) requestUrl).execute(getApiServer());
+                    }
                     return new PPNetworkTask().request(getApiServer(), requestUrl);
                 } catch (PPApiException e) {
                     throw e;

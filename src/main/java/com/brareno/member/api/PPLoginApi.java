@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
+import com.brareno.PPLoginCallback;
 import com.brareno.analytics.internal.PPAnalytics;
 import com.brareno.app.request.PPRequestApp;
 import com.brareno.auth.PPAuth;
@@ -133,7 +134,7 @@ public class PPLoginApi {
                 request.addParam("agree_privacy_yn", agreePPPrivacy ? "Y" : "N");
                 request.addParam("ad_terms_agree_yn", adTermsAgreeYn ? "Y" : "N");
                 request.addParam("ad_night_yn", adNightYn ? "Y" : "N");
-                PPNetwork.requestCallback(request, mOriginal);
+                PPNetwork.requestCallback(request, PPLoginCallback.registration(mOriginal));
             }
         });
     }

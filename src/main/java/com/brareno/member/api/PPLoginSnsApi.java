@@ -3,6 +3,7 @@ package com.brareno.member.api;
 import android.os.AsyncTask;
 
 import com.google.gson.reflect.TypeToken;
+import com.brareno.PPLoginCallback;
 import com.brareno.auth.request.PPRequestLogin;
 import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.base.callback.PPCallback;
@@ -73,7 +74,7 @@ public class PPLoginSnsApi {
         request.addParam("offline", offline);
         // The force flag goes out as the string "Y" or "N", not as a boolean.
         request.addParam("is_force", isForce ? "Y":"N");
-        return PPNetwork.requestCallback(request, callback);
+        return PPNetwork.requestCallback(request, PPLoginCallback.registration(callback));
     }
 
     public static AsyncTask<?, ?, ?> requestRegisterBySSO(String provider, String providerClientId, String providerAccessToken, String providerRefreshToken, String offline, PPCallback<LoginResult> callback){
@@ -86,6 +87,6 @@ public class PPLoginSnsApi {
         request.addParam("provider_access_token", providerAccessToken);
         request.addParam("provider_refresh_token", providerRefreshToken);
         request.addParam("offline", offline);
-        return PPNetwork.requestCallback(request, callback);
+        return PPNetwork.requestCallback(request, PPLoginCallback.registration(callback));
     }
 }

@@ -55,6 +55,7 @@ public class PPProfileNicknameDialog extends PPTaskDialog<Boolean> implements Te
         // editor.
         editNickname.getEdit().setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         editNickname.getEdit().setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+        editNickname.getEdit().setOnEditorActionListener(this);
 
         btnConfirm = (Button) findViewById(R.id.pp_btn_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {

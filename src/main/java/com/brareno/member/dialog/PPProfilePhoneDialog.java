@@ -216,7 +216,7 @@ public class PPProfilePhoneDialog extends PPTaskDialog<Boolean> {
 	protected void onSuccess(Boolean result) {
 		llPhone.setVisibility(View.GONE);
 		mBarTitle.setTitle(getContext().getString(R.string.pp_phone_auth_code_insert));
-		mBarTitle.setPrevImageListener(new OnClickListener() {
+		mBarTitle.setPrevImageListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				backPhoneNumber();

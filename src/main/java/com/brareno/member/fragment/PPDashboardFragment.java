@@ -417,7 +417,8 @@ public class PPDashboardFragment extends PPTaskFragment<Map<String, Object>> {
                                     if(!friendsCheck.isExistContactFriends()) {
                                         btnFriendsAllDelete.setEnabled(false);
                                     }
-                                    btnFriendsRefresh.setEnabled(false);
+                                    friendsCheck.setExistPpFriends(false);
+                                    setContacts(friendsCheck, contact);
                                 }
 
                                 @Override

@@ -203,6 +203,7 @@ public class PPPasswordResetFragment extends PPLoginBaseFragment {
 		// The id can only be picked from the "PMANG" ids in authInfo, not typed or taken from past
 		// logins.
 		editId.setEnabled(false);
+		editId.getAutoCompleteTextView().setText(getArguments().getString("email"));
 		AuthInfo authInfo = (AuthInfo) getArguments().getSerializable("authInfo");
 		if (authInfo.getPmangids() != null && !authInfo.getPmangids().isEmpty()) {
 			editId.getIconArrow().setVisibility(View.VISIBLE);

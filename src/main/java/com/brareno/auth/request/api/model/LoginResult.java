@@ -16,6 +16,8 @@ public class LoginResult implements Serializable {
 	private PersonCert personCert;
 	private List<App> apps;
 	private boolean requireAdultAuth;
+	/** True when this login created the account. */
+	private boolean newbie;
 
 	public String getAccessToken() {
 		return accessToken;
@@ -39,5 +41,13 @@ public class LoginResult implements Serializable {
 
 	public void setRequireAdultAuth(boolean requireAdultAuth) {
 		this.requireAdultAuth = requireAdultAuth;
+	}
+
+	public boolean isNewbie() {
+		return newbie;
+	}
+
+	public void setNewbie(boolean newbie) {
+		this.newbie = newbie;
 	}
 }

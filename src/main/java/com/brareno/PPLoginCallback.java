@@ -1,0 +1,55 @@
+package com.brareno;
+
+import android.app.Activity;
+
+import com.brareno.auth.PPAuth;
+import com.brareno.auth.internal.PPAuthImpl;
+import com.brareno.auth.request.api.model.LoginResult;
+import com.brareno.base.callback.PPCallback;
+import com.brareno.member.helper.PPLoginHelper;
+import com.brareno.referrer.PPReferrer;
+
+/**
+ * Callback of every login. A successful login is stored first (token, member, this device as
+ * used), the invitation referrer is registered, and only then does the flow after the login
+ * (onLoginComplete, by default onLoginSuccess) run.
+ */
+public class PPLoginCallback extends PPCallback<LoginResult> {
+    protected final Activity mActivity;
+
+    public PPLoginCallback(Activity activity, PPCallback<LoginResult> callback) {
+        super(callback);
+        mActivity = activity;
+    }
+
+    /** Marks the logins that callback receives as new accounts. */
+    public static PPCallback<LoginResult> registration(PPCallback<LoginResult> callback) {
+        return new PPCallback<LoginResult>(callback) {
+            @Override
+            public void onSuccess(LoginResult result) {
+                if (result != null) {
+                    result.setNewbie(true);
+                }
+                super.onSuccess(result);
+            }
+        };
+    }
+
+    @Override
+    public void onSuccess(LoginResult result) {
+        PPAuthImpl auth = (PPAuthImpl) PPAuth.Factory.getInstance();
+        auth.setLoginResult(result);
+        auth.setInstanceLogout(false);
+        PPLoginHelper.setDeviceUsed(true);
+        PPReferrer.registerInvitationReferrer(mActivity, result.isNewbie());
+        onLoginComplete(result);
+    }
+
+    protected void onLoginComplete(LoginResult result) {
+        onLoginSuccess(result);
+    }
+
+    protected void onLoginSuccess(LoginResult result) {
+        super.onSuccess(result);
+    }
+}

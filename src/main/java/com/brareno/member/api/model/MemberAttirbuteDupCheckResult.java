@@ -1,0 +1,8 @@
+package com.brareno.member.api.model;
+
+/**
+ * The server's answer to a duplicate check of an e-mail.
+ */
+public enum MemberAttirbuteDupCheckResult {
+    AVAILABLE, DUPLICATED
+}

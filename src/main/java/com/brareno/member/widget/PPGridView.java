@@ -1,0 +1,22 @@
+package com.brareno.member.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * The grid of the member dialogs.
+ */
+public class PPGridView extends GridView {
+    public PPGridView(Context context) {
+        super(context);
+    }
+
+    public PPGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public PPGridView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
