@@ -46,6 +46,7 @@ public abstract class SdkTest {
             {"com.brareno.base.PPBase$Factory", "instance"},
             {"com.brareno.device.PPDevice$Factory", "instance"},
             {"com.brareno.auth.PPAuth$Factory", "instance"},
+            {"com.brareno.member.PPMember$Factory", "instance"},
             {"com.brareno.base.manager.PPDataCacheManager", "cache"},
             {"com.brareno.app.request.api.PPAppApi", "crackApps"},
             {"com.brareno.network.request.PPRequest", "HEADER_VALUE_USER_AGENT"},
@@ -106,6 +107,18 @@ public abstract class SdkTest {
 
         public boolean done() {
             return events.contains("success") || events.contains("fail");
+        }
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    protected static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
         }
     }
 
