@@ -88,7 +88,8 @@ final class MemberRoutes {
             s.captchas.put(r.param("email"), text);
             return textImage(text);
         });
-        s.route("GET", "/accounts/2/email/check", r -> ok(byEmail(s, r.param("email")) == null ? "AVAILABLE" : "DUPLICATED"));
+        s.route("GET", "/accounts/2/email/check", r -> byEmail(s, r.param("email")) == null ? ok("AVAILABLE")
+                : error("141", "Duplicated e-mail", "This e-mail already has an account."));
         s.route("POST", "/accounts/2/register", r -> {
             if (byEmail(s, r.param("email")) != null) {
                 return error("141", "This e-mail already has an account", "This e-mail already has an account.");

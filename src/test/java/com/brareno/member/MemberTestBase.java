@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.brareno.PPActivity;
 import com.brareno.R;
-import com.brareno.ScreensTest;
 import com.brareno.SdkTest;
 import com.brareno.member.widget.PPEditDropItem;
 import com.brareno.member.widget.PPEditItem;
@@ -17,6 +16,8 @@ import com.tortara.games.casino.plugins.activity.PluginMainActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The game's activity as host of the member screens, and what a user does on them.
@@ -29,17 +30,24 @@ public abstract class MemberTestBase extends SdkTest {
         host = Robolectric.buildActivity(PluginMainActivity.class).setup().get();
     }
 
-    /** The next screen the activity starts, once it has started one. */
+    private static final java.util.Map<Activity, Integer> REQUEST_CODES = new java.util.WeakHashMap<>();
+
+    /** The next screen the activity starts for a result, once it has started one. */
     protected static PPActivity nextScreen(final Activity from) throws InterruptedException {
-        final Intent[] started = new Intent[1];
-        until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(PPActivity.class, started[0]).setup().get();
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        until(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+        PPActivity screen = Robolectric.buildActivity(PPActivity.class, started[0].intent).setup().get();
+        REQUEST_CODES.put(screen, started[0].requestCode);
+        return screen;
     }
 
-    /** Hands a screen's result back once it has finished. */
+    /** Hands a screen's result back to the activity that started it, once it has finished. */
     protected static void finished(Activity from, PPActivity screen) throws InterruptedException {
         until(screen::isFinishing);
-        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ReflectionHelpers.callInstanceMethod(Activity.class, from, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, REQUEST_CODES.get(screen)),
+                ReflectionHelpers.ClassParameter.from(int.class, shadowOf(screen).getResultCode()),
+                ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(screen).getResultIntent()));
     }
 
     protected static void type(Activity screen, int id, String text) {
