@@ -16,7 +16,6 @@ import com.brareno.base.exception.PPException;
 import com.brareno.network.model.PPApiServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +37,7 @@ public abstract class SdkTest {
     public static final String APP_KEY = "baccarat-app-key";
     public static final String APP_SECRET = "baccarat-app-secret";
 
-    protected static PlatformServer server;
+    protected PlatformServer server;
     protected Application context;
 
     /** Process-wide SDK singletons, cleared so each test starts as a new process would. */
@@ -55,9 +54,7 @@ public abstract class SdkTest {
     @Before
     public void setUpSdk() throws Exception {
         resetSingletons();
-        if (server == null) {
-            server = new PlatformServer().start();
-        }
+        server = new PlatformServer().start();
         server.addApp(APP_ID, APP_KEY, APP_SECRET, "Vegas Baccarat");
         context = RuntimeEnvironment.getApplication();
         new PPConfig.Builder(context)
@@ -69,16 +66,8 @@ public abstract class SdkTest {
     }
 
     @After
-    public void tearDownSdk() {
-        server.log.clear();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
+    public void stopServer() {
+        server.stop();
     }
 
     protected static void resetSingletons() throws Exception {
