@@ -35,7 +35,8 @@ public abstract class MemberTestBase extends SdkTest {
     /** The next screen the activity starts for a result, once it has started one. */
     protected static PPActivity nextScreen(final Activity from) throws InterruptedException {
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        until(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+        until(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null && started[0].intent.getComponent() != null
+                && PPActivity.class.getName().equals(started[0].intent.getComponent().getClassName()));
         PPActivity screen = Robolectric.buildActivity(PPActivity.class, started[0].intent).setup().get();
         REQUEST_CODES.put(screen, started[0].requestCode);
         return screen;
@@ -48,6 +49,15 @@ public abstract class MemberTestBase extends SdkTest {
                 ReflectionHelpers.ClassParameter.from(int.class, REQUEST_CODES.get(screen)),
                 ReflectionHelpers.ClassParameter.from(int.class, shadowOf(screen).getResultCode()),
                 ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(screen).getResultIntent()));
+    }
+
+    /** The next activity started with that action, skipping others. */
+    protected static Intent nextStarted(Activity from, String action) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null && !action.equals(intent.getAction())) {
+            // not the one asked for
+        }
+        return intent;
     }
 
     protected static void type(Activity screen, int id, String text) {

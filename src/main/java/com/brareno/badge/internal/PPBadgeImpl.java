@@ -71,8 +71,12 @@ public class PPBadgeImpl implements PPBadge {
         Intent i = new Intent(context, PPReceiver.class);
         i.setAction(ACTION_BADGE);
 
-        // Cancels any pending badge broadcast without creating a new one
-        PendingIntent.getBroadcast(context, REQ_BADGE_CODE, i, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT);
+        // Cancels any pending badge alarm without creating a new one
+        PendingIntent pending = PendingIntent.getBroadcast(context, REQ_BADGE_CODE, i, PendingIntent.FLAG_NO_CREATE);
+        if (pending != null) {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pending);
+            pending.cancel();
+        }
         // Dropping the saved data stops reRegisterBadge from scheduling this badge again.
         PPDataCacheManager.remove(KEY_BADGE);
     }

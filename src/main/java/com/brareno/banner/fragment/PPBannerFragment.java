@@ -200,7 +200,8 @@ public class PPBannerFragment extends PPWebCloseFragment {
         boolean ret = true;
 
         if (!super.shouldOverrideUrlLoading(view, url)) {
-            if (url.equals(address.replaceFirst("http://", "https://"))) {
+            // An image banner has no page address.
+            if (address != null && url.equals(address.replaceFirst("http://", "https://"))) {
                 ret = false;
             } else if (banner.getInnerWebViewYn() == YN.Y) {
                 PPWebUtil.openUrlInnerView(context, url);

@@ -93,7 +93,7 @@ public class PPBannerImpl implements PPBanner {
                     intent.putExtra("bundle", new PPArguBundle()
                             .putString("banners", PPGsonManager.getInstance().toJson(bannerList))
                             .getBundle());
-                    activity.startActivityForResult(intent, PPCallbackManager.registerCallback(new PPCallbackWrapped<Void, Void>(mOriginal)));
+                    activity.startActivityForResult(intent, PPCallbackManager.registerCallback(new PPCallbackWrapped<Void, Object>(mOriginal)));
                 } else {
                     super.onOriginalSuccess(null);
                 }
@@ -138,7 +138,7 @@ public class PPBannerImpl implements PPBanner {
                         intent.putExtra("bundle", new PPArguBundle()
                                 .putString("address", inspection.getNotiUrl())
                                 .getBundle());
-                        activity.startActivityForResult(intent, PPCallbackManager.registerCallback(new PPCallbackWrapped<Void, Void>(mOriginal)));
+                        activity.startActivityForResult(intent, PPCallbackManager.registerCallback(new PPCallbackWrapped<Void, Object>(mOriginal)));
                         // The activity result callback reports completion, so success must not
                         // also be sent here.
                         return;
