@@ -7,12 +7,14 @@ import com.brareno.auth.internal.PPAuthImpl;
 import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.base.callback.PPCallback;
 import com.brareno.member.helper.PPLoginHelper;
+import com.brareno.purchase.PPPurchase;
+import com.brareno.purchase.PPPurchaseConfig;
 import com.brareno.referrer.PPReferrer;
 
 /**
  * Callback of every login. A successful login is stored first (token, member, this device as
- * used), the invitation referrer is registered, and only then does the flow after the login
- * (onLoginComplete, by default onLoginSuccess) run.
+ * used), the invitation referrer is registered, unfinished purchases are retried when configured,
+ * and only then does the flow after the login (onLoginComplete, by default onLoginSuccess) run.
  */
 public class PPLoginCallback extends PPCallback<LoginResult> {
     protected final Activity mActivity;
@@ -42,6 +44,10 @@ public class PPLoginCallback extends PPCallback<LoginResult> {
         auth.setInstanceLogout(false);
         PPLoginHelper.setDeviceUsed(true);
         PPReferrer.registerInvitationReferrer(mActivity, result.isNewbie());
+        if (PPPurchaseConfig.useRetryUnfinishedPurchaseOnlogin()) {
+            // A null callback hands the purchases to the retry listener.
+            PPPurchase.Factory.getInstance().retryUnfinishedPurchase(mActivity, null);
+        }
         onLoginComplete(result);
     }
 

@@ -113,7 +113,7 @@ public class PPPurchaseStoreGoogle extends PPPurchaseStore<Purchase> {
             public void onSuccess(final List<Purchase> result) {
                 // The server finish call goes out once, before the inventory is searched, and its
                 // outcome is ignored.
-                PPPurchaseGoogleApi.requestFinishV3(payId, new PPCallback<Void>() {
+                PPPurchaseGoogleApi.requestFinishV3(payId, new PPCallback<Boolean>() {
                 });
                 // Only the first purchase whose token matches is handled. Success(false) means no
                 // owned purchase has this token.

@@ -158,13 +158,13 @@ public abstract class PPPurchaseStore<IAP_RESULT> {
             // A non-zero wrong-member value selects the wrong-member error and is passed on as a
             // string.
             if (result.getWrongMember() != 0) {
-                callback.onFail(new PPPurchaseException(PPStore.GOOGLEPLAY,
+                callback.onFail(new PPPurchaseException(mStore,
                         PayErrorCode.API_ERR_PAY_WRONG_MEMBER.code,
                         result.getProductType(),
                         result.getProductId(),
                         PayErrorCode.API_ERR_PAY_WRONG_MEMBER.name(), Long.toString(result.getWrongMember())));
             } else {
-                callback.onFail(new PPPurchaseException(PPStore.GOOGLEPLAY,
+                callback.onFail(new PPPurchaseException(mStore,
                         PayErrorCode.API_ERR_PAY_VERIFY.code,
                         result.getProductType(),
                         result.getProductId(),
@@ -177,7 +177,7 @@ public abstract class PPPurchaseStore<IAP_RESULT> {
             logger.d("registerMarketV3 result: already item effectuate, product_id : %s", result.getProductId());
 
             callback.onComplete();
-            callback.onFail(new PPPurchaseException(PPStore.GOOGLEPLAY,
+            callback.onFail(new PPPurchaseException(mStore,
                     PayErrorCode.API_ERR_PAY_ITEM_ALREADY_OWNED.code,
                     result.getProductType(),
                     result.getProductId(),

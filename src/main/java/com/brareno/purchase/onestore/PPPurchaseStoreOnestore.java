@@ -166,9 +166,9 @@ public class PPPurchaseStoreOnestore extends PPPurchaseStore<OnePurchaseVerify> 
 
     @Override
     public void finishPurchase(final Context context, final String payId, PPCallback<Boolean> callback) {
-        // Finishing only removes the stored entry, so queryInventory no longer returns this
-        // purchase.
+        // Finishing removes the stored entry, so queryInventory no longer returns this purchase.
         removeTransaction(payId);
+        callback.onSuccess(true);
     }
 
     @Override
