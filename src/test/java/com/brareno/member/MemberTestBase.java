@@ -45,10 +45,15 @@ public abstract class MemberTestBase extends SdkTest {
     /** Hands a screen's result back to the activity that started it, once it has finished. */
     protected static void finished(Activity from, PPActivity screen) throws InterruptedException {
         until(screen::isFinishing);
-        ReflectionHelpers.callInstanceMethod(Activity.class, from, "onActivityResult",
-                ReflectionHelpers.ClassParameter.from(int.class, REQUEST_CODES.get(screen)),
-                ReflectionHelpers.ClassParameter.from(int.class, shadowOf(screen).getResultCode()),
-                ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(screen).getResultIntent()));
+        result(from, REQUEST_CODES.get(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Android handing an activity a result. */
+    protected static void result(Activity to, int requestCode, int resultCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, to, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
     }
 
     /** The next activity started with that action, skipping others. */
