@@ -197,6 +197,54 @@ final class MemberRoutes {
             return enter(s, r, member, new ArrayList<>());
         });
 
+        // --- global logins -----------------------------------------------------------------
+        s.route("POST", "/accounts/guest_login", r -> {
+            Long guestId = s.guests.get(r.param("udid"));
+            Member guest = guestId == null ? null : s.members.get(guestId);
+            if (guest == null) {
+                guest = s.addMember(null, "Guest" + (s.members.size() + 1));
+                guest.anonymousYn = "Y";
+                guest.regPath = "GUEST";
+                s.guests.put(r.param("udid"), guest.memberId);
+            }
+            guest.udid = r.param("udid");
+            return enter(s, r, guest, new ArrayList<>());
+        });
+        s.route("POST", "/accounts/member_choice", r -> withMember(s, r, m -> {
+            Member chosen = s.members.get(Long.parseLong(r.param("member_id")));
+            if (chosen == null || chosen.ci == null || !chosen.ci.equals(m.ci)) {
+                return error("110", "Not a member linked to your identity", "Choose one of your own accounts.");
+            }
+            chosen.udid = m.udid;
+            return enter(s, r, chosen, new ArrayList<>());
+        }));
+        s.route("POST", "/accounts/token_login", r -> {
+            Member member = r.param("access_token") == null ? null : s.sessions.get(r.param("access_token"));
+            if (member == null) {
+                return error("120", "Invalid access token", null);
+            }
+            return enter(s, r, member, new ArrayList<>());
+        });
+        s.route("POST", "/accounts/unregister", r -> withMember(s, r, m -> {
+            s.sessions.values().removeIf(x -> x == m);
+            s.guests.values().remove(m.memberId);
+            s.members.remove(m.memberId);
+            return ok(true);
+        }));
+        s.route("POST", "/accounts/sns/revoke", r -> withMember(s, r, m -> {
+            if (r.param("provider") == null) {
+                m.sns.clear();
+            } else {
+                m.sns.remove(r.param("provider"));
+            }
+            s.sessions.values().removeIf(x -> x == m);
+            return ok(true);
+        }));
+        s.route("POST", "/tracking/event", r -> {
+            s.trackingEvents.add(r.param("category") + "/" + r.param("action") + " from " + r.param("udid"));
+            return ok(true);
+        });
+
         // --- session and account ------------------------------------------------------------
         s.route("POST", "/accounts/logout", r -> withMember(s, r, m -> {
             s.sessions.values().removeIf(x -> x == m);
@@ -575,7 +623,10 @@ final class MemberRoutes {
 
     /** Logs the member in to the requesting app. */
     static Response enter(PlatformServer s, Request r, Member member, List<Object> mergedApps) {
-        member.apps.add(Long.parseLong(r.header("app_id")));
+        String appId = r.header("app_id") != null ? r.header("app_id") : r.param("app_id");
+        if (appId != null) {
+            member.apps.add(Long.parseLong(appId));
+        }
         return ok(s.login(member, mergedApps));
     }
 
