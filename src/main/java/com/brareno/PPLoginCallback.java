@@ -8,12 +8,15 @@ import com.brareno.auth.request.api.model.LoginResult;
 import com.brareno.base.callback.PPCallback;
 import com.brareno.member.helper.PPLoginHelper;
 import com.brareno.purchase.PPPurchase;
+import com.brareno.push.PPPushRemote;
+import com.brareno.push.internal.PPPushRemoteImpl;
 import com.brareno.purchase.PPPurchaseConfig;
 import com.brareno.referrer.PPReferrer;
 
 /**
  * Callback of every login. A successful login is stored first (token, member, this device as
- * used), the invitation referrer is registered, unfinished purchases are retried when configured,
+ * used), the invitation referrer and the push token are registered, unfinished purchases are retried
+ * when configured,
  * and only then does the flow after the login (onLoginComplete, by default onLoginSuccess) run.
  */
 public class PPLoginCallback extends PPCallback<LoginResult> {
@@ -44,6 +47,8 @@ public class PPLoginCallback extends PPCallback<LoginResult> {
         auth.setInstanceLogout(false);
         PPLoginHelper.setDeviceUsed(true);
         PPReferrer.registerInvitationReferrer(mActivity, result.isNewbie());
+        // The platform sends pushes to this device for the member from now on.
+        ((PPPushRemoteImpl) PPPushRemote.Factory.getInstance()).registerPushToken(mActivity, null);
         if (PPPurchaseConfig.useRetryUnfinishedPurchaseOnlogin()) {
             // A null callback hands the purchases to the retry listener.
             PPPurchase.Factory.getInstance().retryUnfinishedPurchase(mActivity, null);

@@ -84,8 +84,12 @@ public class PPPushLocalImpl implements PPPushLocal {
 		Intent i = new Intent(context, PPReceiver.class);
 		i.setAction(ACTION_PUSH_LOCAL);
 
-		// FLAG_CANCEL_CURRENT cancels an existing pending intent for this push, so its alarm no longer fires
-		PendingIntent.getBroadcast(context, pushId, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_NO_CREATE);
+		// The alarm of an existing pending intent for this push is cancelled, so it no longer fires
+		PendingIntent pending = PendingIntent.getBroadcast(context, pushId, i, PendingIntent.FLAG_NO_CREATE);
+		if (pending != null) {
+			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pending);
+			pending.cancel();
+		}
 
 		logger.d("Local push cancel, pushId : %d", pushId);
 		// Extras do not affect PendingIntent matching, so this matches the alarm registered with
