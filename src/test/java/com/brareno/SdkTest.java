@@ -74,6 +74,7 @@ public abstract class SdkTest {
         for (String[] singleton : SINGLETONS) {
             ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
         }
+        ReflectionHelpers.setStaticField(PPSdk.class, "initialized", false);
     }
 
     /** Logs the member in on the stand-in server and stores the login as the SDK does. */
