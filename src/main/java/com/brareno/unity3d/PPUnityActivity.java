@@ -73,7 +73,7 @@ public class PPUnityActivity extends Activity {
         // once.
         if (intent != null && intent.hasExtra(KEY_COMMAND)) {
             // An unknown code, including the 0 default, matches no case. Nothing is called and the
-            // activity is not finished on that path.
+            // activity closes at once.
             int command = intent.getIntExtra(KEY_COMMAND, 0);
 
             //execute command
@@ -146,6 +146,9 @@ public class PPUnityActivity extends Activity {
                     break;
                 case COMMAND_CHECK_PERMISSION:
                     checkPPPermissions(intent.getStringExtra(KEY_REQUEST), intent.getStringExtra("permission"));
+                    break;
+                default:
+                    finish();
                     break;
             }
         } else {

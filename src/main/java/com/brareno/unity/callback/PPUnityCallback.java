@@ -40,7 +40,7 @@ public class PPUnityCallback<Result> extends PPCallback<Result> {
     public void sendSuccessMessage(String value) {
         // value is inserted without quotes, so it must already be JSON text. response_code is
         // always 0 on this path.
-        String jsonMessage = String.format(Locale.getDefault(), "{\"response_code\":%d, \"value\": %s}", 0, value);
+        String jsonMessage = String.format(Locale.US, "{\"response_code\":%d, \"value\": %s}", 0, value);
         unityMessage.sendSuccess(jsonMessage);
     }
 }

@@ -1,10 +1,19 @@
 package com.tortara.playstudio.vegas.casino.baccarat;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+
+import com.brareno.PPReceiver;
+import com.brareno.network.model.PPApiServer;
+import com.brareno.unity3d.PPFacade;
+import com.brareno.unity3d.PPFacadeDirect;
 
 import com.tortara.games.casino.plugins.activity.ActivityCallback;
 import com.tortara.games.casino.plugins.activity.CallbackHolder;
@@ -21,9 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
+
+import stubs.platform.PlatformServer;
+
 /**
  * The start: Robolectric, the app's Android host here, launches the launcher activity from the
- * manifest's launch intent and drives it as Android would, printing what the app did.
+ * manifest's launch intent and drives it as Android would, then plays the game's part against the
+ * stand-in platform server, printing what the app did and what the game was told.
  * Run with: mvn -q test-compile exec:exec@start
  */
 public class AppStart {
@@ -37,7 +51,7 @@ public class AppStart {
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         @Test
-        public void start() {
+        public void start() throws Exception {
             CallbackHolder.Instance().registerActivityCallback(new ActivityCallback() {
                 @Override public void onCreate(Bundle savedInstanceState) { System.out.println("app: created"); }
                 @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -66,8 +80,64 @@ public class AppStart {
             app.newIntent(new Intent(launch).setData(Uri.parse("baccarat://open?room=9")));
             app.resume();
             System.out.println("intent data now: " + app.get().getIntent().getData());
+            playTheGame();
             app.pause().stop().destroy();
-            System.out.println("unity messages: " + UnityPlayer.messages);
+        }
+
+        /** The game's part at launch: its calls on the facade, and what came back on BrareNo/OnEvent2. */
+        private void playTheGame() throws Exception {
+            PlatformServer server = new PlatformServer().start();
+            server.addApp(1001, "baccarat-app-key", "baccarat-app-secret", "Vegas Baccarat");
+            UnityPlayer.messages.clear();
+            PPFacadeDirect game = new PPFacadeDirect();
+            game.initialize(null);
+            call(game, "setProperties", "{\"target_server\":\"DEV\",\"develop_env_api_server_address\":\"" + server.address()
+                    + "\",\"develop_env_web_server_address\":\"" + server.address() + "\"}");
+            PPApiServer.DEV.setStaticAddress(server.address());
+            call(game, "checkMaintenanceBanner", "1");
+            awaitReply("1");
+            call(game, "autoLogin", "2");
+            if (awaitReply("2").contains("|onFail|")) {
+                call(game, "loginByGuest", "3");
+                awaitReply("3");
+            }
+            call(game, "getProfileAll", "4");
+            awaitReply("4");
+            call(game, "registerAlarm", 1, 1000L, "{\"type\":\"event\",\"title\":\"Bonus\",\"content\":\"Free chips\"}");
+            AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+            new PPReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                    shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+            awaitReply("main");
+            UnityPlayer.messages.forEach(m -> System.out.println("to game: " + m));
+            server.stop();
+        }
+
+        /** JNI ignores Java access; so does this. */
+        private static void call(Object facade, String name, Object... args) throws Exception {
+            for (Method method : PPFacade.class.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    method.invoke(facade, args);
+                    return;
+                }
+            }
+            throw new NoSuchMethodException(name);
+        }
+
+        private static String awaitReply(String requestId) throws InterruptedException {
+            long deadline = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                synchronized (UnityPlayer.messages) {
+                    for (String message : UnityPlayer.messages) {
+                        if (message.startsWith("BrareNo/OnEvent2/" + requestId + "|")) {
+                            return message;
+                        }
+                    }
+                }
+                Thread.sleep(10);
+            }
+            return "";
         }
     }
 }
