@@ -141,7 +141,7 @@ public class AdiscopeManager {
             return false;
         } else {
 
-            this.userId = userId;
+            this.userId = userId == null ? "" : userId;
 
             // Ad objects that already exist are told after the field is updated, so they read the
             // new id.

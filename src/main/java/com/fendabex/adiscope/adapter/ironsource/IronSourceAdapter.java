@@ -53,7 +53,8 @@ public class IronSourceAdapter implements MediationRewardedVideoAdAdapter {
             forwarder.onAdLoaded(this);
         } else {
             OpenLogger.logw("Ironsource.loadAd no isRewardedVideoAvailable");
-            forwarder.onAdFailedToLoad(this, AdiscopeError.MEDIATION_ERROR);
+            // The next availability change reports the load, loaded or failed.
+            forwarder.setLoadCalled(true);
         }
     }
 

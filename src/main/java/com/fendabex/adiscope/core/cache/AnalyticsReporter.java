@@ -283,7 +283,7 @@ public class AnalyticsReporter {
         }
 
         if (!response.isSuccessful()) {
-          Logger.logError("NRest response failure: code: " + response.code());
+          Logger.logError("NRest response failure: code: " + response.getCode());
           return null;
         }
 

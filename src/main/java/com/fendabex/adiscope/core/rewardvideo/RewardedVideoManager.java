@@ -469,7 +469,7 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
                     }
 
                 } catch (Exception e) {
-                    Logger.logDebug("Adapter creation failed: " + networkMeta.getName(), e);
+                    Logger.logDebug("Adapter creation failed: " + networkMeta.getName() + ", " + e);
                 }
             }
         }
@@ -756,7 +756,7 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
      * Fire-and-forget. The server's reply is ignored and never affects the show.
      */
     private void reportShow(String unitId, String network) {
-        ApiCall<Void> call = SessionManager.getApi().reportVideoShow(unitId, network);
+        ApiCall<Void> call = SessionManager.getApi().sendVideoView(unitId, network);
         SessionManager.getInstance().runWhenSessionReady(call, new ApiCallback<Void>() {
             @Override
             public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {

@@ -280,7 +280,7 @@ public class TransactionQueue {
                 ApiCall<Void> apiCall;
                 switch (item.getEvent()) {
                     case "offerwallView":
-                        apiCall = SessionManager.getApi().offerwallView(
+                        apiCall = SessionManager.getApi().sendOfferwallView(
                                 item.getSafeString("unitId"),
                                 item.getSafeString("primaryNetwork"));
                         break;
@@ -294,7 +294,7 @@ public class TransactionQueue {
                 try {
                     ApiResponse response = apiCall.execute();
                     // A non-success response is only logged, and the item is not retried.
-                    if (response.isSuccess()) {
+                    if (response.isSuccessful()) {
                         Logger.logDebug("response success: code: " + response.getCode() + ", body: " + response.getBody());
                     } else {
                         Logger.logError("response failure: code: " + response.getCode());

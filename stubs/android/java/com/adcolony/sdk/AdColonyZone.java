@@ -1,0 +1,5 @@
+/* Stand-in for an AdColony zone, handed to an unfilled request. */
+package com.adcolony.sdk;
+
+public class AdColonyZone {
+}

@@ -1,0 +1,17 @@
+/* Stand-in for MobVista's request-parameter builder base: it adds the SDK's own key. */
+package com.mobvista.msdk.base.common.net;
+
+import android.content.Context;
+
+public class a_2 {
+    protected Context a_4;
+
+    public a_2(Context context) {
+        this.a_4 = context;
+    }
+
+    /** Adds the base parameters to the request. */
+    protected void a(l request) {
+        request.a("app_id", com.mobvista.msdk.base.b.a.c().i());
+    }
+}
