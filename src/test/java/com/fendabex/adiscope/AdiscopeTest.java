@@ -213,6 +213,10 @@ public class AdiscopeTest {
         next("loaded");
         ad.show();
         next("show failed AC_UNIT " + AdiscopeError.TIME_LIMIT);
+        ad.loadAll();
+        next("loaded");
+        ad.show();
+        next("show failed  " + AdiscopeError.INVALID_REQUEST);
 
         media.units.get("AC_UNIT").timeLimited = false;
         ad.load("NO_SUCH_UNIT");
