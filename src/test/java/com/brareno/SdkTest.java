@@ -101,7 +101,7 @@ public abstract class SdkTest {
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
-    protected static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -39,12 +37,7 @@ public class PPCustomerCenterTest extends MemberTestBase {
         assertEquals(server.url("/mobile/policies/privacy"), nextStarted(host, Intent.ACTION_VIEW).getDataString());
 
         // The page asks for a picture: a wrong kind is refused, a png comes back in packets.
-        ComponentName gallery = new ComponentName("com.gallery", "com.gallery.Pick");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(gallery);
-        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
-        pick.addCategory(Intent.CATEGORY_DEFAULT);
-        pick.addDataScheme("content");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(gallery, pick);
+        installGallery();
         PPWebViewInterface bridge = (PPWebViewInterface) shadowOf(web).getJavascriptInterface("PPAndroidInterface");
         File shot = new File(context.getCacheDir(), "receipt.png");
         try (FileOutputStream out = new FileOutputStream(shot)) {

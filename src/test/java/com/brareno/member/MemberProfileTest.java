@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -133,12 +131,7 @@ public class MemberProfileTest extends MemberTestBase {
 
         // From the album: the picture is cropped to a square thumbnail and uploaded.
         new PPMemberConfig.Builder().setEnableCameraGalleryProfile(true).build().apply();
-        ComponentName gallery = new ComponentName("com.gallery", "com.gallery.Pick");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(gallery);
-        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
-        pick.addCategory(Intent.CATEGORY_DEFAULT);
-        pick.addDataScheme("content");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(gallery, pick);
+        installGallery();
 
         Recorder<String> album = new Recorder<>();
         PPMember.Factory.getInstance().openProfileImage(host, true, "No access", album);

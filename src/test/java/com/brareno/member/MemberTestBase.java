@@ -3,7 +3,9 @@ package com.brareno.member;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -74,6 +76,16 @@ public abstract class MemberTestBase extends SdkTest {
         } else {
             ((TextView) field).setText(text);
         }
+    }
+
+    /** A gallery app that picks content for ACTION_PICK. */
+    protected void installGallery() {
+        ComponentName gallery = new ComponentName("com.gallery", "com.gallery.Pick");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        pick.addDataScheme("content");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(gallery, pick);
     }
 
     protected static void logIn(Activity screen, String email, String password) {
