@@ -226,6 +226,7 @@ public class AdServer {
             return new Answer(200, null);
         } else if (path.equals("/analytics/report")) {
             if (refuseReports) {
+                log.add("refused " + path);
                 return new Answer(503, "reports refused");
             }
             reports.add(JsonParser.parseString(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject());

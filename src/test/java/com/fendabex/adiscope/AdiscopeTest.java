@@ -138,8 +138,11 @@ public class AdiscopeTest {
     public void initializeFromTheManifestOpensASignedSessionAndReportsIt() throws Exception {
         Adiscope.initialize(game);
         until(() -> SessionManager.getInstance().getAuthorization() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        until(() -> !server.reports.isEmpty());
+        // The first push runs 20 s after initialize; the entry may come in just after it.
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            return !server.reports.isEmpty();
+        });
         JsonElement item = server.reports.get(0).getAsJsonArray("items").get(0);
         assertEquals("successInit", item.getAsJsonObject().get("category").getAsString());
     }
@@ -236,11 +239,16 @@ public class AdiscopeTest {
             return server.views.contains("offerwall OW_UNIT tapjoy");
         });
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        until(() -> server.log.contains("POST /analytics/report"));
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            return server.log.contains("refused /analytics/report");
+        });
         server.refuseReports = false;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-        until(() -> !server.reports.isEmpty());
+        // The next push is scheduled 300 s after the refused one has come back.
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+            return !server.reports.isEmpty();
+        });
         assertEquals("the refused report was kept", "successInit",
                 server.reports.get(0).getAsJsonArray("items").get(0).getAsJsonObject().get("category").getAsString());
 
