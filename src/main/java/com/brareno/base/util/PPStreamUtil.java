@@ -41,6 +41,14 @@ public class PPStreamUtil {
         }
     }
 
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+    }
+
     public static void closeQuietly(InputStream inPutStream) {
         try {
             if (inPutStream != null) {

@@ -15,6 +15,7 @@ import com.brareno.base.exception.PPException;
 import com.brareno.base.manager.PPCallbackManager;
 import com.brareno.base.model.PPArguBundle;
 import com.brareno.base.util.PPFileUtil;
+import com.brareno.base.util.PPStreamUtil;
 import com.brareno.member.fragment.PPMediaFragment;
 import com.brareno.member.model.MediaType;
 
@@ -94,11 +95,7 @@ public class PPMediaUtil {
             copy.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(copy);
             try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                PPStreamUtil.copy(in, out);
             } finally {
                 out.close();
                 in.close();

@@ -8,15 +8,7 @@ import android.widget.GridView;
  * The grid of the member dialogs.
  */
 public class PPGridView extends GridView {
-    public PPGridView(Context context) {
-        super(context);
-    }
-
     public PPGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PPGridView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -8,15 +8,7 @@ import android.widget.ListView;
  * The list of the member screens.
  */
 public class PPListView extends ListView {
-    public PPListView(Context context) {
-        super(context);
-    }
-
     public PPListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PPListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -1,5 +1,7 @@
 package com.brareno.network.multipart;
 
+import com.brareno.base.util.PPStreamUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -38,11 +40,7 @@ public class PPFilePart extends PPPart {
     protected void writeData(OutputStream out) throws IOException {
         InputStream in = new FileInputStream(mFile);
         try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            PPStreamUtil.copy(in, out);
         } finally {
             in.close();
         }
