@@ -43,6 +43,9 @@ public class PPCustomerCenterTest extends MemberTestBase {
         try (FileOutputStream out = new FileOutputStream(shot)) {
             out.write(new byte[2048]);
         }
+        // Settings that are not JSON are refused, and the next call opens the chooser.
+        bridge.openMediaChooser("not json");
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("alert("));
         for (String exts : new String[]{"[\"jpg\"]", "[\"png\"]"}) {
             final String before = shadowOf(web).getLastEvaluatedJavascript();
             bridge.openMediaChooser("{\"fileSupportExts\":" + exts + ",\"msgFileSupportExts\":\"Wrong kind\"}");

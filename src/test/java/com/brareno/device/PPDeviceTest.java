@@ -12,6 +12,7 @@ import com.brareno.SdkTest;
 import com.brareno.base.PPBase;
 import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.base.util.PPSecureUtil;
+import com.brareno.device.internal.PPDeviceImpl;
 import com.brareno.device.util.PPDeviceUtil;
 import com.brareno.external.PPExternalConfig;
 import com.brareno.external.model.Platform;
@@ -24,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 import java.util.Map;
@@ -52,6 +54,24 @@ public class PPDeviceTest extends SdkTest {
 
         new PPExternalConfig.Builder().setPlatform(Platform.KAKAO).setSessionId("kakao-77").build().apply();
         assertEquals(PPSecureUtil.getMd5("kakaoid" + APP_ID + "kakao-77"), PPDevice.Factory.getInstance().getUdid());
+    }
+
+    @Test
+    public void theDeviceIdGoesIntoTheUdidUnlessUseImeiIsOff() throws Exception {
+        // The device module reads the phone of the context its class was first loaded with.
+        Context phone = ((PPBase) ReflectionHelpers.getStaticField(PPDeviceImpl.class, "Base")).getAppContext();
+        shadowOf((android.app.Application) phone).grantPermissions("android.permission.READ_PRIVILEGED_PHONE_STATE");
+        shadowOf((TelephonyManager) phone.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("350000000000007");
+        new PPDeviceConfig.Builder().setShareUdid(false).build().apply();
+        String withId = PPDevice.Factory.getInstance().getUdid();
+        String uuid = PPDataCacheManager.getString("pp_alone_uuid", null);
+        assertEquals(PPDeviceUtil.getUdid(uuid, "350000000000007"), withId);
+
+        // The app started again with use_imei off.
+        resetSingletons();
+        PPBase.Factory.getInstance().initialize(context);
+        new PPDeviceConfig.Builder().setUseImei(false).build().apply();
+        assertEquals(PPDeviceUtil.getUdid(uuid, ""), PPDevice.Factory.getInstance().getUdid());
     }
 
     @Test

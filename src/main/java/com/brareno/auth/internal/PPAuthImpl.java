@@ -29,6 +29,8 @@ import com.brareno.network.api.model.YN;
 import com.brareno.network.model.HttpMethod;
 import com.brareno.network.model.HttpScheme;
 import com.brareno.network.request.PPRequest;
+import com.brareno.push.PPPushRemote;
+import com.brareno.push.internal.PPPushRemoteImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -227,6 +229,8 @@ public class PPAuthImpl implements PPAuth {
         setLoginResult(null);
         setCertificationInfo(null);
         setInstanceLogout(true);
+        // The next member's login sends the push token for them.
+        ((PPPushRemoteImpl) PPPushRemote.Factory.getInstance()).deletePushToken();
     }
 
 }

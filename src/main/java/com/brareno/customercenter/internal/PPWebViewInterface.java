@@ -39,7 +39,7 @@ public class PPWebViewInterface {
 		logger.d("openMediaChooser(%s)", settingJSONStr);
 		try {
 			// This static flag stops a second chooser from opening while one is active. It is
-			// cleared only in the chooser callback's onComplete.
+			// cleared in the chooser callback's onComplete, or below when the settings fail.
 			if(!PPAvoidingMultiClickUtil.uploadButtonDisableForCustomCenter){
 				PPAvoidingMultiClickUtil.uploadButtonDisableForCustomCenter = true;
 				
@@ -106,6 +106,7 @@ public class PPWebViewInterface {
 				});
 			}
 		} catch (Exception e){
+			PPAvoidingMultiClickUtil.uploadButtonDisableForCustomCenter = false;
 			logger.d("openMediaChooser error:%s", e);
 			PPWebViewUtil.callJavascript(webView,
 					"alert('일시적 오류입니다. 잠시 후 다시 접속해주세요');");

@@ -9,6 +9,7 @@ import com.brareno.base.logger.PPLogger;
 import com.brareno.base.logger.PPLoggerFactory;
 import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.device.PPDevice;
+import com.brareno.device.PPDeviceConfig;
 import com.brareno.device.util.PPDeviceUtil;
 
 public class PPDeviceImpl implements PPDevice {
@@ -33,7 +34,7 @@ public class PPDeviceImpl implements PPDevice {
             } else {
                 uuid = PPDeviceUtil.getAloneUuid();
             }
-            String deviceId = PPDeviceUtil.getTelephonyDeviceId(Base.getAppContext(), "DEFAULT");
+            String deviceId = PPDeviceConfig.useImei() ? PPDeviceUtil.getTelephonyDeviceId(Base.getAppContext(), "DEFAULT") : "";
 
             mUdid = PPDeviceUtil.getUdid(uuid, deviceId);
             logger.d("getUdid shareUdid : %b, uuid : %s, udid : %s", isShareUdid(), uuid, mUdid);
