@@ -100,6 +100,26 @@ public abstract class SdkTest {
         }
     }
 
+    /** What the stand-in server answers a GET of the address, or a form POST of the body. */
+    public static byte[] fetch(String address, byte[] body) throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(address).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(body);
+        }
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The page a web screen's view loads: its address, posted with its form data when it has some. */
+    public static String page(PPActivity screen) throws java.io.IOException {
+        Object web = screen.getSupportFragmentManager().findFragmentById(R.id.pp_container);
+        byte[] postData = ReflectionHelpers.getField(web, "postData");
+        return new String(fetch(ReflectionHelpers.getField(web, "address"), postData), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     /** Runs the main looper until the condition holds (10 s at most). */
     public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;

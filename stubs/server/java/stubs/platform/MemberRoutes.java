@@ -7,7 +7,9 @@
  */
 package stubs.platform;
 
+import com.facebook.AccessToken;
 import com.google.gson.reflect.TypeToken;
+import com.nhn.android.naverlogin.OAuthLogin;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -23,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
@@ -59,7 +63,8 @@ final class MemberRoutes {
             return ok(used);
         });
         s.route("POST", "/accounts/2/auto_login", r -> {
-            Member member = device(s, r);
+            Member member = r.param("check_token") == null ? null : s.sessions.get(r.param("check_token"));
+            member = member != null ? member : device(s, r);
             if (member == null) {
                 member = s.addMember(null, "Guest" + (s.members.size() + 1));
                 member.anonymousYn = "Y";
@@ -235,7 +240,8 @@ final class MemberRoutes {
             if (r.param("provider") == null) {
                 m.sns.clear();
             } else {
-                m.sns.remove(r.param("provider"));
+                // An external platform's code names no SNS link: its link is the external one.
+                m.sns.remove(m.sns.containsKey(r.param("provider")) ? r.param("provider") : "extern");
             }
             s.sessions.values().removeIf(x -> x == m);
             return ok(true);
@@ -375,7 +381,7 @@ final class MemberRoutes {
                 return error("121", "file and format are required", null);
             }
             String name = m.memberId + "-" + UUID.randomUUID() + "." + r.param("format").toLowerCase();
-            images.put(name, ((String) file.get("text")).getBytes(StandardCharsets.ISO_8859_1));
+            images.put(name, (byte[]) file.get("bytes"));
             m.profileImgUrl = s.url("/img/profile/" + name);
             return ok(one("profile_img_url", m.profileImgUrl));
         }));
@@ -503,15 +509,13 @@ final class MemberRoutes {
     /** The account this device last logged into. */
     static Member device(PlatformServer s, Request r) {
         String udid = r.param("udid");
-        if (udid == null) {
-            return null;
-        }
+        Member last = null;
         for (Member m : s.members.values()) {
-            if (udid.equals(m.udid)) {
-                return m;
+            if (udid != null && udid.equals(m.udid) && (last == null || m.lastLogin > last.lastLogin)) {
+                last = m;
             }
         }
-        return null;
+        return last;
     }
 
     static Member byEmail(PlatformServer s, String email) {
@@ -532,21 +536,42 @@ final class MemberRoutes {
         return null;
     }
 
-    /** The provider's user, known by the token the provider issued. */
+    /**
+     * The provider's user the token belongs to, as the platform asks the provider: Naver's profile
+     * API, the subject of a Google id token, Facebook's signed-in user. A token the provider does
+     * not answer for stands for itself.
+     */
     static String snsKey(Request r) {
-        return r.param("provider") + ":" + r.param("provider_access_token");
+        String token = r.param("provider_access_token");
+        String user = null;
+        if ("nopenid".equals(r.param("provider"))) {
+            Matcher id = Pattern.compile("<id>([^<]+)</id>")
+                    .matcher(OAuthLogin.getInstance().requestApi(null, token, "https://openapi.naver.com/v1/nid/getUserProfile.xml"));
+            user = id.find() ? id.group(1) : null;
+        } else if ("google".equals(r.param("provider"))) {
+            user = googleClaim(r, "sub");
+        } else if ("facebook".equals(r.param("provider")) && AccessToken.getCurrentAccessToken() != null
+                && AccessToken.getCurrentAccessToken().getToken().equals(token)) {
+            user = AccessToken.getCurrentAccessToken().getUserId();
+        }
+        return r.param("provider") + ":" + (user != null ? user : token);
     }
 
     /** A Google id token is a JWT whose payload may carry the user's e-mail. */
     static String snsEmail(Request r) {
+        return googleClaim(r, "email");
+    }
+
+    /** A claim of the Google id token's payload, or null. */
+    static String googleClaim(Request r, String name) {
         String token = r.param("provider_access_token");
         if (!"google".equals(r.param("provider")) || token == null || token.split("\\.").length < 2) {
             return null;
         }
         try {
             String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
-            Object email = PlatformServer.GSON.fromJson(payload, Map.class).get("email");
-            return email == null ? null : email.toString();
+            Object claim = PlatformServer.GSON.fromJson(payload, Map.class).get(name);
+            return claim == null ? null : claim.toString();
         } catch (RuntimeException e) {
             return null;
         }
@@ -623,6 +648,7 @@ final class MemberRoutes {
 
     /** Logs the member in to the requesting app. */
     static Response enter(PlatformServer s, Request r, Member member, List<Object> mergedApps) {
+        member.lastLogin = System.nanoTime();
         String appId = r.header("app_id") != null ? r.header("app_id") : r.param("app_id");
         if (appId != null) {
             member.apps.add(Long.parseLong(appId));

@@ -89,7 +89,7 @@ final class PurchaseRoutes {
                     }
                 }
                 boolean signatureOk = StandInBillingService.sign(data).equals(order.get("signature"));
-                results.add(verified(s, m, payment, signatureOk && payment != null && !payment.finished,
+                results.add(verified(s, payments, m, payment, signatureOk && payment != null && !payment.finished,
                         (String) purchase.get("orderId"), (String) purchase.get("productId"), (String) purchase.get("purchaseToken"), false));
             }
             return ok(results);
@@ -103,7 +103,7 @@ final class PurchaseRoutes {
                 String txid = (String) purchase.get("tx_id");
                 boolean receiptOk = txid != null && payment != null
                         && IapPlugin.receipt(txid, payment.inappId, payment.payId).equals(purchase.get("receipt"));
-                results.add(verified(s, m, payment, receiptOk && !payment.finished, txid,
+                results.add(verified(s, payments, m, payment, receiptOk && !payment.finished, txid,
                         payment == null ? (String) purchase.get("inapp_id") : payment.inappId, null, false));
             }
             return ok(results);
@@ -120,11 +120,16 @@ final class PurchaseRoutes {
         }
     }
 
-    /** The verify answer for one purchase; a first good verify counts the payment. */
-    static Map<String, Object> verified(PlatformServer s, Member m, Payment payment, boolean ok, String orderId, String productId,
-                                        String token, boolean error) {
+    /**
+     * The verify answer for one purchase; a first good verify counts the payment. A subscription
+     * is "effected" when the member already had it in effect: another paid payment of the item.
+     */
+    static Map<String, Object> verified(PlatformServer s, Map<String, Payment> payments, Member m, Payment payment, boolean ok,
+                                        String orderId, String productId, String token, boolean error) {
         Map<String, Object> result = new LinkedHashMap<>();
         boolean wrongMember = ok && payment.memberId != m.memberId;
+        boolean inEffect = ok && payments.values().stream().anyMatch(p -> p != payment && p.paid
+                && p.memberId == payment.memberId && p.inappId.equals(payment.inappId));
         if (ok && !wrongMember && !payment.paid) {
             payment.paid = true;
             payment.orderId = orderId;
@@ -141,7 +146,7 @@ final class PurchaseRoutes {
         result.put("google_purchase_token", token);
         result.put("time", payment == null ? 0 : payment.time);
         result.put("result", ok && !wrongMember);
-        result.put("is_effected", ok && "subs".equals(type));
+        result.put("is_effected", inEffect && "subs".equals(type));
         result.put("is_canceled", false);
         result.put("error", error);
         result.put("wrong_member", wrongMember ? payment.memberId : 0);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.brareno.PPActivity;
 import com.brareno.R;
@@ -26,10 +25,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.platform.PlatformServer;
 
@@ -85,9 +87,30 @@ public class PPAuthTest extends SdkTest {
         assertEquals("153", ((PPApiException) request("/echo/fail/153", "POST", null, false).error).getResultCode());
     }
 
+    /**
+     * A browser on the certification page: it loads what the SDK posts, sends the page's form
+     * with what the user typed, and goes where the answer sends it, which the SDK's view handles.
+     */
+    private boolean certify(PPActivity screen, String typed) throws Exception {
+        String form = page(screen);
+        StringBuilder body = new StringBuilder(typed);
+        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(form);
+        while (hidden.find()) {
+            body.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+        }
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(form);
+        assertTrue(form, action.find());
+        String answer = new String(fetch(server.url(action.group(1)), body.toString().getBytes("UTF-8")), "UTF-8");
+        Matcher sent = Pattern.compile("url=([^\"]+)\"").matcher(answer);
+        assertTrue(answer, sent.find());
+        WebView web = screen.findViewById(R.id.pp_webView);
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url(sent.group(1)));
+    }
+
     @Test
     public void identityCertificationStoresTheCertAndAnswers() throws Exception {
-        login(server.addMember("kim@example.com", "Kim"));
+        PlatformServer.Member kim = server.addMember("kim@example.com", "Kim");
+        login(kim);
         PluginMainActivity host = Robolectric.buildActivity(PluginMainActivity.class).setup().get();
 
         Recorder<Object> certified = new Recorder<>();
@@ -96,21 +119,20 @@ public class PPAuthTest extends SdkTest {
         assertFalse(start.getBooleanExtra("appKill", true));
         PPActivity screen = Robolectric.buildActivity(PPActivity.class, start).setup().get();
         assertEquals(screen.getString(R.string.pp_person_cert), screen.getTitle().toString());
-        WebView web = screen.findViewById(R.id.pp_webView);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(web, server.url("/auth/done?close=true&result=OK&certinfo=CI-123")));
+        assertTrue(certify(screen, "name=Kim&birth=19900101&phone=01012345678"));
         assertNull(ScreensTest.deliver(host, screen, certified).error);
-        assertEquals("CI-123", auth().getCertificationInfo());
+        assertTrue(kim.ci, kim.ci.startsWith("CI-"));
+        assertEquals(kim.ci, auth().getCertificationInfo());
         assertEquals(YN.Y, auth().getLoginMember().getAdultAuthYn());
         assertFalse(auth().getLoginResult().isRequireAdultAuth());
+        assertEquals("the server's next login says so too", "Y", ((Map<?, ?>) server.login(kim).get("person_cert")).get("ci_yn"));
 
         Recorder<Object> failed = new Recorder<>();
         auth().openPersonCert(host, "EVENT7", (Recorder) failed);
         screen = Robolectric.buildActivity(PPActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        web = screen.findViewById(R.id.pp_webView);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url("/auth/done?close=true&result=ERR&error=Under age"));
+        certify(screen, "name=Kim");
         PPApiException error = (PPApiException) ScreensTest.deliver(host, screen, failed).error;
-        assertTrue(error.getMessage(), error.getMessage().contains("Under age"));
+        assertTrue(error.getMessage(), error.getMessage().contains("Enter name, birth date and phone."));
 
         // Leaving a certification that is not mandatory asks first.
         Recorder<Object> later = new Recorder<>();

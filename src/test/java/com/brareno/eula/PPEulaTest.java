@@ -56,6 +56,15 @@ public class PPEulaTest extends MemberTestBase {
     }
 
     @Test
+    public void aMemberWithoutTheRequiredTermsGetsTheirOwnTermsPage() throws Exception {
+        PlatformServer.Member park = server.addMember("park@example.com", "Park");
+        login(park);
+        eula().checkPublisherPolicy(host, new Recorder<>());
+        String html = page(nextScreen(host));
+        assertTrue(html, html.contains("Member " + park.memberId + " (Park)"));
+    }
+
+    @Test
     public void deviceIdConsentTermsPageAndAdvertisingConsent() throws Exception {
         server.imeiGuideText = "We use the device id to protect your chips.";
         Recorder<Void> refused = new Recorder<>();

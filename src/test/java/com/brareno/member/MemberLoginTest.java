@@ -53,6 +53,36 @@ public class MemberLoginTest extends MemberTestBase {
         assertEquals(again.value.getAccessToken(), PPAuth.Factory.getInstance().getAccessToken());
     }
 
+    private long emailLogin(String email) throws Exception {
+        Recorder<LoginResult> login = new Recorder<>();
+        PPMember.Factory.getInstance().login(host, login);
+        PPActivity screen = nextScreen(host);
+        screen.findViewById(R.id.pp_btn_pmang).performClick();
+        logIn(screen, email, "secret123");
+        finished(host, screen);
+        return await(login).value.getMember().getMemberId();
+    }
+
+    @Test
+    public void afterAMemberSwitchTheNextMemberGetsThePushTokenAndTheAutoLogin() throws Exception {
+        PlatformServer.Member hana = server.addAccount("hana@example.com", "Hana", "secret123");
+        PlatformServer.Member omar = server.addAccount("omar@example.com", "Omar", "secret123");
+        emailLogin("hana@example.com");
+        until(() -> hana.pushTokens.size() == 1);
+        Recorder<Boolean> out = new Recorder<>();
+        PPMember.Factory.getInstance().logout(host, out);
+        assertTrue(await(out).value);
+        emailLogin("omar@example.com");
+        until(() -> omar.pushTokens.equals(hana.pushTokens));
+
+        // After a restart the auto login answers the member who logged in last.
+        resetSingletons();
+        com.brareno.base.PPBase.Factory.getInstance().initialize(context);
+        Recorder<LoginResult> auto = new Recorder<>();
+        PPMember.Factory.getInstance().autoLogin(host, auto);
+        assertEquals(omar.memberId, await(auto).value.getMember().getMemberId());
+    }
+
     @Test
     public void emailLoginAsksForACaptchaAfterWrongPasswords() throws Exception {
         server.addAccount("lee@example.com", "Lee", "secret123");

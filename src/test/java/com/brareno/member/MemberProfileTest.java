@@ -151,5 +151,8 @@ public class MemberProfileTest extends MemberTestBase {
         String url = await(album).value;
         assertTrue(url, url.startsWith(server.url("/img/profile/" + lee.memberId + "-")) && url.endsWith(".png"));
         assertEquals(url, lee.profileImgUrl);
+        java.awt.image.BufferedImage served = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(fetch(url, null)));
+        assertEquals("the square thumbnail is served whole", served.getWidth(), served.getHeight());
+        assertEquals(0x336699, served.getRGB(served.getWidth() / 2, served.getHeight() / 2) & 0xFFFFFF);
     }
 }

@@ -1,6 +1,7 @@
 package com.brareno.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Process;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brareno.PPActivity;
@@ -19,8 +21,10 @@ import com.brareno.base.dialog.PPConfirmDialog;
 import com.brareno.base.exception.PPCancelException;
 import com.brareno.member.fragment.login.PPSignupFragment;
 import com.brareno.referrer.PPReferrer;
+import com.nhn.android.naverlogin.ui.OAuthLoginActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -69,40 +73,67 @@ public class MemberSignupTest extends MemberTestBase {
         PPReferrer.setOnNewbieListener(null);
     }
 
+    /**
+     * Logs in with an SNS button of the welcome screen, the provider's screen answered by signIn,
+     * and agrees to the terms if asked. After a logout the login asks again instead of logging in
+     * automatically.
+     */
+    private long snsLogin(int button, boolean newAccount, java.util.function.Consumer<PPActivity> signIn) throws Exception {
+        if (com.brareno.auth.PPAuth.Factory.getInstance().isLogin()) {
+            Recorder<Boolean> out = new Recorder<>();
+            PPMember.Factory.getInstance().logout(host, out);
+            assertTrue(await(out).value);
+        }
+        Recorder<LoginResult> login = new Recorder<>();
+        PPMember.Factory.getInstance().login(host, login);
+        PPActivity welcome = nextScreen(host);
+        welcome.findViewById(button).performClick();
+        PPActivity provider = nextScreen(welcome);
+        signIn.accept(provider);
+        finished(welcome, provider);
+        finished(host, welcome);
+        // The device's first account has agreed to no terms yet.
+        until(() -> login.done() || shadowOf(host).peekNextStartedActivityForResult() != null);
+        if (!login.done()) {
+            PPActivity termsPage = nextScreen(host);
+            WebView web = termsPage.findViewById(R.id.pp_webView);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "brareno://policy?link=agree&ad_terms_agree=N&isNight=N");
+            finished(host, termsPage);
+        }
+        assertEquals(newAccount, await(login).value.isNewbie());
+        return login.value.getMember().getMemberId();
+    }
+
     @Test
     public void googleSignInRegistersThenLogsInTheSameUser() throws Exception {
-        String idToken = "eyJhbGciOiJub25lIn0." + java.util.Base64.getUrlEncoder().withoutPadding()
-                .encodeToString("{\"sub\":\"g-1\"}".getBytes("UTF-8")) + ".";
-        long first = 0;
+        long[] ids = new long[2];
         for (int round = 0; round < 2; round++) {
-            Recorder<LoginResult> login = new Recorder<>();
-            if (round == 1) {
-                // After a logout the login asks again instead of logging in automatically.
-                Recorder<Boolean> out = new Recorder<>();
-                PPMember.Factory.getInstance().logout(host, out);
-                assertTrue(await(out).value);
-            }
-            PPMember.Factory.getInstance().login(host, login);
-            PPActivity welcome = nextScreen(host);
-            welcome.findViewById(R.id.pp_btn_google).performClick();
-            PPActivity google = nextScreen(welcome);
-            Intent signIn = shadowOf(google).getNextStartedActivityForResult().intent;
-            shadowOf(google).receiveResult(signIn, Activity.RESULT_OK,
-                    new Intent().putExtra("id", "g-1").putExtra("id_token", idToken).putExtra("server_auth_code", "code" + round));
-            finished(welcome, google);
-            finished(host, welcome);
-            if (round == 0) {
-                // A new SNS account has agreed to no terms yet.
-                PPActivity termsPage = nextScreen(host);
-                WebView web = termsPage.findViewById(R.id.pp_webView);
-                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "brareno://policy?link=agree&ad_terms_agree=N&isNight=N");
-                finished(host, termsPage);
-                first = await(login).value.getMember().getMemberId();
-                assertTrue(login.value.isNewbie());
-            } else {
-                assertEquals("the same user logs in", first, await(login).value.getMember().getMemberId());
-            }
+            // Each sign-in brings a new id token for the same user.
+            String idToken = "eyJhbGciOiJub25lIn0." + java.util.Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString(("{\"sub\":\"g-1\",\"iat\":" + round + "}").getBytes("UTF-8")) + ".";
+            String code = "code" + round;
+            ids[round] = snsLogin(R.id.pp_btn_google, round == 0, google -> shadowOf(google).receiveResult(
+                    shadowOf(google).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("id", "g-1").putExtra("id_token", idToken).putExtra("server_auth_code", code)));
         }
+        assertEquals("the same user logs in", ids[0], ids[1]);
+    }
+
+    @Test
+    public void naverUsersComeBackToTheirOwnAccounts() throws Exception {
+        String[] users = {"nv-1", "nv-1", "nv-2"};
+        long[] ids = new long[users.length];
+        for (int i = 0; i < users.length; i++) {
+            String user = users[i];
+            ids[i] = snsLogin(R.id.pp_btn_naver, i != 1, naver -> {
+                Intent screen = shadowOf(naver).getNextStartedActivityForResult().intent;
+                OAuthLoginActivity login = Robolectric.buildActivity(OAuthLoginActivity.class, screen).setup().get();
+                ((EditText) login.findViewById(android.R.id.edit)).setText(user);
+                login.findViewById(android.R.id.button1).performClick();
+            });
+        }
+        assertEquals("the same user logs in", ids[0], ids[1]);
+        assertNotEquals("another user has another account", ids[0], ids[2]);
     }
 
     @Test

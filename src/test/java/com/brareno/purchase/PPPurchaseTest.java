@@ -37,18 +37,28 @@ public class PPPurchaseTest extends MemberTestBase {
 
     @Before
     public void storeAndMember() throws Exception {
-        billing = new StandInBillingService(context);
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+        bindStore();
         server.items.put("chips_100", new Object[]{1200L, "inapp"});
         server.items.put("vip_month", new Object[]{9900L, "subs"});
         lee = server.addAccount("lee@example.com", "Lee", "secret123");
         login(lee);
     }
 
+    /** Binds the Play store of a (new) store account. */
+    private void bindStore() {
+        billing = new StandInBillingService(context);
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+    }
+
     /** Buys on the Play screen: the user pays when the store was told to take the payment. */
     private Recorder<IAPResult> buy(String item) throws Exception {
+        return await(paying(item));
+    }
+
+    /** The purchase, once the Play screen has closed. */
+    private Recorder<IAPResult> paying(String item) throws Exception {
         Recorder<IAPResult> bought = new Recorder<>();
         PPPurchase.Factory.getInstance().purchase(host, item, bought);
         PPActivity screen = nextScreen(host);
@@ -57,7 +67,7 @@ public class PPPurchaseTest extends MemberTestBase {
             result(screen, shadowOf(screen).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, billing.buyResult());
         }
         finished(host, screen);
-        return await(bought);
+        return bought;
     }
 
     private PPPurchaseException failedWithDialog(Recorder<IAPResult> purchase, int text) throws Exception {
@@ -91,6 +101,16 @@ public class PPPurchaseTest extends MemberTestBase {
         Recorder<Boolean> unknown = new Recorder<>();
         PPPurchase.Factory.getInstance().finishPurchase(host, "P-unknown", unknown);
         assertEquals("29003", ((PPPurchaseException) unknown.error).getResultCode());
+    }
+
+    @Test
+    public void aFirstSubscriptionIsBoughtASecondWhileItIsInEffectIsRefused() throws Exception {
+        billing.payNextBuy();
+        assertEquals("vip_month", buy("vip_month").value.getProductId());
+        // With another store account the member pays for it again while it is in effect.
+        bindStore();
+        billing.payNextBuy();
+        assertEquals("29004", failedWithDialog(paying("vip_month"), R.string.pp_pay_error_google_already_owned).getResultCode());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brareno.unity3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,10 @@ public class PPFacadeTest extends MemberTestBase {
         return parts.size() > 0 && parts.size() == count ? String.join("", parts) : null;
     }
 
+    private static long memberId(String login) {
+        return JsonParser.parseString(login).getAsJsonObject().getAsJsonObject("value").getAsJsonObject("member").get("member_id").getAsLong();
+    }
+
     private static String ok(String value) {
         return "{\"response_code\":0, \"value\": " + value + "}";
     }
@@ -125,13 +130,24 @@ public class PPFacadeTest extends MemberTestBase {
     public void guestAndExternalSessions() throws Exception {
         assertTrue(game.isAvailableGuestLogin());
         game.loginByGuest("g1");
+        // The game asks for the push token while the login registers it: both are the same.
+        game.getPushToken("t1");
         assertTrue(reply("g1", "onSuccess").contains("\"anonymous_yn\":\"Y\""));
+        PlatformServer.Member guest = server.members.get(server.guests.values().iterator().next());
+        until(() -> guest.pushTokens.size() == 1);
+        assertEquals(ok("\"" + guest.pushTokens.iterator().next() + "\""), reply("t1", "onSuccess"));
         game.unregisterBySNS("g2");
         assertEquals(ok("true"), reply("g2", "onSuccess"));
+
         game.loginByExternProvider("e1", "band_id", "band-user-5", "band-token", null, null);
-        assertTrue(reply("e1", "onSuccess").contains("\"access_token\""));
-        game.logoutByExternProvider("e2", "band_id");
+        long linked = memberId(reply("e1", "onSuccess"));
+        // A revoked link is gone: the platform's next login makes a new one.
+        game.revokeMemberByExternProvider("e2", "band_id");
         assertEquals(ok("true"), reply("e2", "onSuccess"));
+        game.loginByExternProvider("e3", "band_id", "band-user-5", "band-token", null, null);
+        assertNotEquals(linked, memberId(reply("e3", "onSuccess")));
+        game.logoutByExternProvider("e4", "band_id");
+        assertEquals(ok("true"), reply("e4", "onSuccess"));
         assertFalse(PPAuth.Factory.getInstance().isLogin());
     }
 

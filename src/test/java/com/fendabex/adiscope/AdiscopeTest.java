@@ -179,7 +179,8 @@ public class AdiscopeTest {
         assertFalse("at most 20 characters", Adiscope.setUserId("a-very-long-player-id-1"));
         assertTrue(Adiscope.setUserId("player-7"));
         RewardedVideoAd ad = rewardedVideo();
-        for (String[] unit : new String[][]{{"AC_UNIT", "adcolony"}, {"IS_UNIT", "ironsource"}, {"MV_UNIT", "mobvista"}}) {
+        // IronSource's next video fills once the shown one has closed.
+        for (String[] unit : new String[][]{{"AC_UNIT", "adcolony"}, {"IS_UNIT", "ironsource"}, {"IS_UNIT", "ironsource"}, {"MV_UNIT", "mobvista"}}) {
             ad.load(unit[0]);
             next("loaded");
             assertTrue(ad.isLoaded(unit[0]));

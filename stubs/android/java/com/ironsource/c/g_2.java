@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IronSource ad SDK's entry class (not served; ad SDKs are not rebuilt here). A
  * video is available after init unless a test sets fill false; a shown video plays as opened,
- * rewarded and closed on the main looper. Member names are the ones the adapter calls.
+ * rewarded and closed on the main looper, and the next one then fills as init's did. Member
+ * names are the ones the adapter calls.
  */
 package com.ironsource.c;
 
@@ -68,6 +69,8 @@ public class g_2 {
                 listener.onRewardedVideoAdOpened();
                 listener.onRewardedVideoAdRewarded(new k(placementId, "reward", 1));
                 listener.onRewardedVideoAdClosed();
+                available = fill;
+                listener.onRewardedVideoAvailabilityChanged(available);
             }
         });
     }

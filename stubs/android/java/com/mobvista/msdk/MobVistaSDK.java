@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MobVista ad SDK (not served; ad SDKs are not rebuilt here): it keeps the app's
- * id and key once initialized.
+ * id and key once initialized, and the app's context for its device helpers.
  */
 package com.mobvista.msdk;
 
@@ -21,6 +21,7 @@ public class MobVistaSDK {
 
     public void init(Map<String, String> configuration, Activity activity) {
         this.configuration = configuration;
+        com.mobvista.msdk.base.b.a.c().context = activity.getApplicationContext();
     }
 
     public boolean isInitialized() {

@@ -26,14 +26,17 @@ public class FirebaseInstanceId {
         if (senderId == null || senderId.isEmpty()) {
             throw new IOException("INVALID_SENDER");
         }
-        SharedPreferences prefs = prefs();
-        String key = senderId + "|" + scope;
-        String token = prefs.getString(key, null);
-        if (token == null) {
-            token = UUID.randomUUID().toString().replace("-", "") + ":" + senderId;
-            prefs.edit().putString(key, token).commit();
+        // One token even when several threads ask at once.
+        synchronized (FirebaseInstanceId.class) {
+            SharedPreferences prefs = prefs();
+            String key = senderId + "|" + scope;
+            String token = prefs.getString(key, null);
+            if (token == null) {
+                token = UUID.randomUUID().toString().replace("-", "") + ":" + senderId;
+                prefs.edit().putString(key, token).commit();
+            }
+            return token;
         }
-        return token;
     }
 
     public void deleteToken(String senderId, String scope) throws IOException {

@@ -1,6 +1,7 @@
-/* Stand-in for MobVista's app state: the app id and the last known location. */
+/* Stand-in for MobVista's app state: the app's context, its id and the last known location. */
 package com.mobvista.msdk.base.b;
 
+import android.content.Context;
 import android.location.Location;
 
 public class a {
@@ -8,6 +9,8 @@ public class a {
     /** Set by the app (or a test). */
     public String appId = "";
     public Location location;
+    /** The app's context, kept by MobVistaSDK.init. */
+    public Context context;
 
     public static a c() {
         return INSTANCE;

@@ -10,8 +10,11 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 public class b {
     private static PackageInfo info(Context context) {
@@ -52,19 +55,36 @@ public class b {
         return Build.BRAND;
     }
 
-    /** Google ad id (none known here). */
+    /** Google ad id, as the advertising-id service gives it (asked off the main thread), or "". */
     public static String k() {
-        return "";
+        FutureTask<String> id = new FutureTask<>(() -> AdvertisingIdClient.getAdvertisingIdInfo(context()).getId());
+        new Thread(id).start();
+        try {
+            return id.get();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
-    /** Mobile network code (none here). */
+    /** Mobile network code: the network operator's digits after the country code. */
     public static String b() {
-        return "";
+        String operator = operator();
+        return operator.length() > 3 ? operator.substring(3) : "";
     }
 
-    /** Mobile country code (none here). */
+    /** Mobile country code: the network operator's first three digits. */
     public static String a() {
-        return "";
+        String operator = operator();
+        return operator.length() >= 3 ? operator.substring(0, 3) : "";
+    }
+
+    private static String operator() {
+        String operator = ((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
+        return operator == null ? "" : operator;
+    }
+
+    private static Context context() {
+        return com.mobvista.msdk.base.b.a.c().context;
     }
 
     /** Network type. */
