@@ -188,7 +188,7 @@ public class AdiscopeTest {
             until(() -> events.contains("closed " + unit[0]));
             assertEquals("[opened " + unit[0] + ", rewarded " + unit[0] + " 100 chips, closed " + unit[0] + "]", events.toString());
             events.clear();
-            assertTrue(server.views.contains("video " + unit[0] + " " + unit[1]));
+            until(() -> server.views.contains("video " + unit[0] + " " + unit[1]));
         }
         String user = Base64.encodeToString("player-7".getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
         assertTrue(AdColony.getAppOptions().getUserId(), AdColony.getAppOptions().getUserId().startsWith(user + "|"));
