@@ -2,7 +2,8 @@
  * Part of the stand-in platform server (see PlatformServer): payments. Items and each member's
  * payment limit are stored state; a payment ticket (pay id and payload) is issued per request;
  * verify checks the store's signature over the purchase, that its payload is one the server
- * issued and to whom, and refuses an order already finished; finish closes a payment.
+ * issued and to whom, and refuses an order already finished (a paid subscription stays held);
+ * finish closes a payment.
  */
 package stubs.platform;
 
@@ -89,7 +90,8 @@ final class PurchaseRoutes {
                     }
                 }
                 boolean signatureOk = StandInBillingService.sign(data).equals(order.get("signature"));
-                results.add(verified(s, payments, m, payment, signatureOk && payment != null && !payment.finished,
+                boolean held = payment != null && payment.paid && "subs".equals(s.items.get(payment.inappId)[1]);
+                results.add(verified(s, payments, m, payment, signatureOk && payment != null && (!payment.finished || held),
                         (String) purchase.get("orderId"), (String) purchase.get("productId"), (String) purchase.get("purchaseToken"), false));
             }
             return ok(results);
@@ -122,13 +124,13 @@ final class PurchaseRoutes {
 
     /**
      * The verify answer for one purchase; a first good verify counts the payment. A subscription
-     * is "effected" when the member already had it in effect: another paid payment of the item.
+     * is "effected" when the member already had it in effect: this or another paid payment of the item.
      */
     static Map<String, Object> verified(PlatformServer s, Map<String, Payment> payments, Member m, Payment payment, boolean ok,
                                         String orderId, String productId, String token, boolean error) {
         Map<String, Object> result = new LinkedHashMap<>();
         boolean wrongMember = ok && payment.memberId != m.memberId;
-        boolean inEffect = ok && payments.values().stream().anyMatch(p -> p != payment && p.paid
+        boolean inEffect = ok && payments.values().stream().anyMatch(p -> p.paid
                 && p.memberId == payment.memberId && p.inappId.equals(payment.inappId));
         if (ok && !wrongMember && !payment.paid) {
             payment.paid = true;

@@ -106,7 +106,17 @@ public class PPPurchaseTest extends MemberTestBase {
     @Test
     public void aFirstSubscriptionIsBoughtASecondWhileItIsInEffectIsRefused() throws Exception {
         billing.payNextBuy();
-        assertEquals("vip_month", buy("vip_month").value.getProductId());
+        IAPResult first = buy("vip_month").value;
+        assertEquals("vip_month", first.getProductId());
+        // Finished, it stays owned on Play: bought again on the same phone it is refused, not charged.
+        Recorder<Boolean> finished = new Recorder<>();
+        PPPurchase.Factory.getInstance().finishPurchase(host, first.getPayId(), finished);
+        assertTrue(await(finished).value);
+        billing.payNextBuy();
+        Recorder<IAPResult> samePhone = new Recorder<>();
+        PPPurchase.Factory.getInstance().purchase(host, "vip_month", samePhone);
+        assertEquals("29004", failedWithDialog(samePhone, R.string.pp_pay_error_google_already_owned).getResultCode());
+        assertEquals(9900, lee.paidAmount);
         // With another store account the member pays for it again while it is in effect.
         bindStore();
         billing.payNextBuy();
