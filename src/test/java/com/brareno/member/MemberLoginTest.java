@@ -69,6 +69,8 @@ public class MemberLoginTest extends MemberTestBase {
         PlatformServer.Member omar = server.addAccount("omar@example.com", "Omar", "secret123");
         emailLogin("hana@example.com");
         until(() -> hana.pushTokens.size() == 1);
+        // The registration ends on the SDK's side, when it stores the token the server took.
+        until(() -> com.brareno.base.manager.PPDataCacheManager.getString("pp_push_token", null) != null);
         Recorder<Boolean> out = new Recorder<>();
         PPMember.Factory.getInstance().logout(host, out);
         assertTrue(await(out).value);
