@@ -96,6 +96,9 @@ public class ScreensTest extends SdkTest {
         waitFor(() -> screen.get().isFinishing() ? true : null);
         assertEquals("500 chips", deliver(host, screen.get(), won).value);
         assertEquals("[prepare, complete, success]", won.events.toString());
+        shadowOf(host).receiveResult(screen.get().getIntent(), shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a result is answered once", "[prepare, complete, success]", won.events.toString());
 
         Recorder<Object> bust = new Recorder<>();
         ActivityController<PPActivity> failing = open(new PPArguBundle().putString("chips", "bust").getBundle(), ChipsFragment.class, bust);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,6 +34,7 @@ import com.brareno.network.PPNetworkError;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -97,10 +99,12 @@ public class DialogsAndWebTest extends SdkTest {
         assertTrue(closeScreen.isFinishing());
 
         PPWebUtil.openUrlInnerTitleView(activity, "Help", server.url("/help"));
-        PPActivity screen = Robolectric.buildActivity(PPActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<PPActivity> controller = Robolectric.buildActivity(PPActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        PPActivity screen = controller.get();
         assertEquals(View.VISIBLE, screen.barTitle.getVisibility());
         WebView web = screen.findViewById(R.id.pp_webView);
         WebViewClient client = shadowOf(web).getWebViewClient();
+        assertEquals("no plain-http content in a secure page", WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.game"));
         assertEquals("market://details?id=com.game", shadowOf(screen).getNextStartedActivity().getDataString());
@@ -117,6 +121,12 @@ public class DialogsAndWebTest extends SdkTest {
         assertTrue(client.shouldOverrideUrlLoading(web, server.url("/event?popup=y")));
         assertEquals(server.url("/event?popup=y"), shadowOf(screen).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, server.url("/next")));
+        // A store, SMS or mail link on a phone with no app for it leaves the screen as it was.
+        shadowOf(context).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.game"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.scanner;end"));
+        shadowOf(context).checkActivities(false);
 
         // A load error offers a retry.
         client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", server.url("/help"));
@@ -147,8 +157,21 @@ public class DialogsAndWebTest extends SdkTest {
                 sslDialog.tvMessage.getText().toString());
         sslDialog.btnNegative.performClick();
         assertEquals("[cancel]", ssl.toString());
+        client.onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d"), "https://x"));
+        ((PPConfirmDialog) ShadowDialog.getLatestDialog()).btnPositive.performClick();
+        assertEquals("[cancel, proceed]", ssl.toString());
+        ShadowDialog.reset();
+        client.onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("e", "f", "g", "h"), "https://y"));
+        assertEquals("going on once does not go on for later pages", "[cancel, proceed]", ssl.toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
 
-        assertTrue(client.shouldOverrideUrlLoading(web, server.url("/done?close=true")));
-        assertTrue(screen.isFinishing());
+        // Turning the phone keeps the web screen on the new activity and frees the old view.
+        controller.recreate();
+        PPActivity turned = controller.get();
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        WebView turnedWeb = turned.findViewById(R.id.pp_webView);
+        assertTrue(shadowOf(turnedWeb).getWebViewClient().shouldOverrideUrlLoading(turnedWeb, server.url("/done?close=true")));
+        assertTrue(turned.isFinishing());
     }
 }

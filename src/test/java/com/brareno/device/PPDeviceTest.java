@@ -45,6 +45,10 @@ public class PPDeviceTest extends SdkTest {
         resetSingletons();
         PPBase.Factory.getInstance().initialize(context);
         assertEquals("kept across restarts", udid, PPDevice.Factory.getInstance().getUdid());
+        PPDataCacheManager.remove("pp_uuid");
+        resetSingletons();
+        PPBase.Factory.getInstance().initialize(context);
+        assertEquals("kept in the app's file when the settings are cleared", udid, PPDevice.Factory.getInstance().getUdid());
 
         new PPDeviceConfig.Builder().setShareUdid(false).build().apply();
         String alone = PPDevice.Factory.getInstance().getUdid();

@@ -109,6 +109,7 @@ public class PPNetworkTest extends SdkTest {
         PPNetworkException http = (PPNetworkException) send(new PPRequest<>(HttpScheme.HTTPS, HttpMethod.GET, "/echo/status/503", MAP, false)).error;
         assertEquals(503, http.getResponseCode());
         assertTrue(http.getMessage().contains("\"response_message\":\"status 503 for /echo/status/503\""));
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(http); // as in a result's extras
         assertEquals(404, ((PPNetworkException) send(new PPRequest<>(HttpScheme.HTTPS, HttpMethod.GET, "/nowhere", MAP, false)).error).getResponseCode());
 
         // A request signed with the wrong secret is refused by the platform.

@@ -16,7 +16,7 @@ import com.brareno.base.exception.PPException;
 
 /**
  * Base screen hosted in an activity. The helpers cast context to Activity, so they must not run
- * before onCreate sets it.
+ * before onAttach sets it.
  */
 public abstract class PPFragment extends Fragment implements
         View.OnClickListener {
@@ -32,6 +32,13 @@ public abstract class PPFragment extends Fragment implements
 
     protected int getMainLayout() {
         return R.layout.pp_fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A retained fragment is attached again to the activity that replaces a rotated one.
+        this.context = getActivity();
     }
 
     @Override

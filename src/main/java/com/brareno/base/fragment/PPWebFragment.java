@@ -220,6 +220,8 @@ public class PPWebFragment extends PPFragment {
 									}
 								}
 								sslErrorHandlerList.clear();
+								// The answer holds for the errors it was asked for; a later one asks again.
+								useHttp = false;
 							}
 						});
 					} else {
@@ -264,6 +266,9 @@ public class PPWebFragment extends PPFragment {
 
 	@Override
 	public void onDestroyView() {
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroyView();
 	}
 
@@ -299,7 +304,7 @@ public class PPWebFragment extends PPFragment {
 				appUrl = parsedIntent.getPackage();
 				if (appUrl != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appUrl));
-					startActivity(intent);
+					startLink(intent);
 					handled = true;
 				}
 			}
@@ -329,15 +334,15 @@ public class PPWebFragment extends PPFragment {
 			}
 		}
 		if (url.toLowerCase().startsWith("market:")) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			startLink(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			handled = true;
 		} else if (url.toLowerCase().startsWith("sms:")) {
-			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+			startLink(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
 			handled = true;
 		} else if (url.toLowerCase().startsWith("tel:")) {
 			handled = true;
 		} else if (url.toLowerCase().startsWith("mailto:")) {
-			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+			startLink(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
 			handled = true;
 		} else {
 			Map<String, String> paramsMap = PPUriUtil.parseUrlParams(url);
@@ -358,6 +363,14 @@ public class PPWebFragment extends PPFragment {
 			}
 		}
 		return handled;
+	}
+
+	private void startLink(Intent intent) {
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			logger.w("no app for %s", intent.getData());
+		}
 	}
 
 	protected void onPageFinished(WebView view, String url) {
@@ -385,7 +398,7 @@ public class PPWebFragment extends PPFragment {
 		webSetting.setLoadsImagesAutomatically(true);
 		webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		if (PPLoggerImpl.isLoggable(Log.DEBUG)) {

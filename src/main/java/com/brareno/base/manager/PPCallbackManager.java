@@ -45,6 +45,7 @@ public class PPCallbackManager {
         boolean handled = false;
         final PPCallback<Object> callback = callbacks.get(requestCode);
         if (callback != null) {
+            callbacks.remove(requestCode);
             // onComplete runs on the calling thread before the outcome is posted. onSuccess and
             // onFail always run later on the main thread.
             callback.onComplete();

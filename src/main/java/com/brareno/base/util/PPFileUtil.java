@@ -74,7 +74,7 @@ public class PPFileUtil {
         BufferedWriter bw = null;
 
         try {
-            os = ctx.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+            os = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
             osw = new OutputStreamWriter(os, "utf-8");
             bw = new BufferedWriter(osw);
 
@@ -153,9 +153,10 @@ public class PPFileUtil {
 
     private static void copyFile(File srcFile, File destFile) throws IOException {
         InputStream inputStream = new FileInputStream(srcFile);
-        FileOutputStream outputStream = new FileOutputStream(destFile);
+        FileOutputStream outputStream = null;
 
         try {
+            outputStream = new FileOutputStream(destFile);
             byte[] buffer = new byte[1024 * 8];
             int length;
 
@@ -164,6 +165,7 @@ public class PPFileUtil {
             }
         } catch (Exception e) {
             logger.e(e);
+            throw e;
         } finally {
             PPStreamUtil.closeQuietly(inputStream);
             PPStreamUtil.closeQuietly(outputStream);

@@ -14,7 +14,7 @@ public class PPNetworkException extends PPException implements Serializable {
 
     private static final int PP_ERROR_CODE_REQUEST = 200;
     private int mResponseCode;
-    private InputStream mErrorStream;
+    private transient InputStream mErrorStream;
 
     public PPNetworkException(int responseCode, InputStream errorStream) {
         super(PP_ERROR_CODE_REQUEST, "Http Request Error");

@@ -58,6 +58,7 @@ public final class PPUriUtil {
         StringBuffer sb = new StringBuffer(url);
 
         Matcher matcher = PATH_VAR_PATTERN.matcher(sb.toString());
+        Map<String, ?> values = new HashMap<>(paramMap);
 
         while (matcher.find()) {
 
@@ -66,7 +67,7 @@ public final class PPUriUtil {
             sb = new StringBuffer();
 
             String paramName = matcher.group(1);
-            matcher.appendReplacement(sb, paramMap.get(paramName).toString());
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(values.get(paramName).toString()));
             matcher.appendTail(sb);
             matcher.reset(sb.toString());
 
