@@ -1,5 +1,7 @@
-/* Stand-in for the Facebook SDK (not served): the signed-in user's token. */
+/* Stand-in for the Facebook SDK (not served): the signed-in user's token, good for 60 days. */
 package com.facebook;
+
+import java.util.Date;
 
 public final class AccessToken {
     private static AccessToken current;
@@ -7,11 +9,21 @@ public final class AccessToken {
     private final String token;
     private final String applicationId;
     private final String userId;
+    private final Date expires;
 
     public AccessToken(String token, String applicationId, String userId) {
+        this(token, applicationId, userId, new Date(System.currentTimeMillis() + 60L * 24 * 60 * 60 * 1000));
+    }
+
+    public AccessToken(String token, String applicationId, String userId, Date expires) {
         this.token = token;
         this.applicationId = applicationId;
         this.userId = userId;
+        this.expires = expires;
+    }
+
+    public boolean isExpired() {
+        return new Date().after(expires);
     }
 
     public static AccessToken getCurrentAccessToken() {

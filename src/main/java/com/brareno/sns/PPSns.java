@@ -29,7 +29,7 @@ public class PPSns {
 
         Intent intent = new Intent(activity, PPActivity.class);
         // valueOf throws when no SnsProvider constant matches the given name.
-        Class<?> clazz = SnsProvider.valueOf(snsProvider.toUpperCase(Locale.getDefault())).getLoginClass();
+        Class<?> clazz = SnsProvider.valueOf(snsProvider.toUpperCase(Locale.ENGLISH)).getLoginClass();
         String content = clazz.getName();
         intent.putExtra("content", content);
         activity.startActivityForResult(intent, PPCallbackManager.registerCallback(new PPCallbackWrapped<SnsLoginInfo, Object>(callback) {
@@ -40,7 +40,7 @@ public class PPSns {
 
                 // The provider is stored in lower case, and logoutSns upper-cases it again before
                 // valueOf.
-                PPDataCacheManager.putString(KEY_SNS_OAUTH_PROVIDER, snsProvider.toLowerCase(Locale.getDefault()));
+                PPDataCacheManager.putString(KEY_SNS_OAUTH_PROVIDER, snsProvider.toLowerCase(Locale.ENGLISH));
                 PPDataCacheManager.putString(KEY_SNS_OAUTH_PROVIDER_ACCESS_TOKEN, snsLoginInfo.getAccessToken());
 
                 // Both keys are cached before the caller's success runs, so the caller can already
@@ -58,7 +58,7 @@ public class PPSns {
         // Otherwise success with null is reported at once and no activity starts.
         if (!TextUtils.isEmpty(snsOAuthProvider) && !TextUtils.isEmpty(snsOAuthProviderAccessToken)) {
             Intent intent = new Intent(activity, PPActivity.class);
-            Class<?> clazz = SnsProvider.valueOf(snsOAuthProvider.toUpperCase(Locale.getDefault())).getLogoutClass();
+            Class<?> clazz = SnsProvider.valueOf(snsOAuthProvider.toUpperCase(Locale.ENGLISH)).getLogoutClass();
             String content = clazz.getName();
             intent.putExtra("content", content);
             activity.startActivityForResult(intent, PPCallbackManager.registerCallback(new PPCallbackWrapped<Void, Object>(callback) {

@@ -50,6 +50,16 @@ public class PPBannerTest extends MemberTestBase {
         PPBanner.Factory.getInstance().checkMaintenanceBanner(host, open);
         assertTrue(await(open).events.contains("success"));
 
+        // With no game notice, the platform inspection is still checked.
+        server.inspectionNotice = server.url("/notice/inspection");
+        Recorder<Void> inspected = new Recorder<>();
+        PPBanner.Factory.getInstance().checkMaintenanceBanner(host, inspected);
+        PPActivity platformNotice = nextScreen(host);
+        platformNotice.findViewById(R.id.pp_btn_web_close).performClick();
+        finished(host, platformNotice);
+        assertEquals("PP Maintenance Banner", ((PPException) await(inspected).error).getErrorMsg());
+        server.inspectionNotice = null;
+
         server.maintenanceBanners.put(APP_ID, banner(77, "HTML", 0));
         Recorder<Void> game = new Recorder<>();
         PPBanner.Factory.getInstance().checkMaintenanceBanner(host, game);

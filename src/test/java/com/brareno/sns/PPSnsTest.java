@@ -1,6 +1,8 @@
 package com.brareno.sns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +89,10 @@ public class PPSnsTest extends SdkTest {
         assertTrue("the current token is reused", screen.isFinishing());
         ScreensTest.deliver(host, screen, failed);
         assertEquals("fb-7", ((SnsLoginInfo) failed.value).getId());
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-old", "100100100", "fb-7", new java.util.Date(System.currentTimeMillis() - 1000)));
+        screen = open("facebook", new Recorder<>());
+        assertFalse("an expired token asks for a new login", screen.isFinishing());
+        assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
 
         Recorder<Object> naver = new Recorder<>();
         screen = open("naver", naver);

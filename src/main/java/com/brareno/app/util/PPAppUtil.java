@@ -229,9 +229,7 @@ public class PPAppUtil {
         List<ResolveInfo> apps = pm.queryIntentActivities(intent, 0);
 
         for (ResolveInfo i : apps) {
-            // This is a prefix match, so pkgName "com.ex" is also satisfied by an installed
-            // "com.example".
-            if (i.activityInfo.packageName.startsWith(pkgName)) {
+            if (i.activityInfo.packageName.equals(pkgName)) {
                 isRunnableApp = true;
                 break;
             }

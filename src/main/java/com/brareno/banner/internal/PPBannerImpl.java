@@ -50,13 +50,19 @@ public class PPBannerImpl implements PPBanner {
         logger.i("checkMaintenance");
         checkGameMaintenance(activity, new PPCallback<Void>(callback) {
             @Override
+            public void onSuccess(Void result) {
+                // No game maintenance banner: the platform's maintenance is checked next.
+                onFail(new PPException(0, "No Game Maintenance Banner"));
+            }
+
+            @Override
             public void onFail(PPException e) {
                 // 게임 점검 배너가 노출된 경우 바로 실패로 처리
                 if (e instanceof PPCancelException) {
                     super.onFail(new PPException(-1, "Game Maintenance Banner"));
                 } else {
-                    // The pmang check runs only from this failure path, after a non-cancel failure
-                    // of the game check.
+                    // The pmang check runs when the game check shows no banner or fails with
+                    // anything but a cancel.
                     checkPmangMaintenance(activity, new PPCallback<Void>(mCallback) {
                         @Override
                         public void onFail(PPException e) {

@@ -378,7 +378,7 @@ public class PPDeviceUtil {
     private static boolean checkRootRuntime() {
         boolean checked = false;
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             checked = true;
         } catch (Exception e) {
             // nop

@@ -235,7 +235,7 @@ public class PPEulaImpl implements PPEula {
 		logger.i("openTermsAndPolicy");
 
 		String address = PPUriUtil
-				.makeApiUrl(String.format(Locale.getDefault(), "/mobile/policies/terms?app_id=%d", PPApp.getAppId()));
+				.makeApiUrl(String.format(Locale.ENGLISH, "/mobile/policies/terms?app_id=%d", PPApp.getAppId()));
 
 		Intent intent = new Intent(activity, PPActivity.class);
 		intent.putExtra("content", PPWebFragment.class.getName());

@@ -68,7 +68,7 @@ public class PPSnsLoginHelper {
 
 	public AsyncTask<?, ?, ?> authorizeGPMOauth(SnsLoginInfo snsLoginInfo, PPCallback<OAuthAuthorizeResult> callback) {
 		// The provider is sent as its enum name in lower case.
-		return PPLoginSnsApi.requestAuthorizeByGPMOauth(snsLoginInfo.getProvider().name().toLowerCase(Locale.getDefault()),
+		return PPLoginSnsApi.requestAuthorizeByGPMOauth(snsLoginInfo.getProvider().name().toLowerCase(Locale.ENGLISH),
 				snsLoginInfo.getProviderId(), snsLoginInfo.getAuthCode(), snsLoginInfo.getAccessToken(),
 				"", "true", new PPCallback<OAuthAuthorizeResult>(callback) {
 					@Override
@@ -102,15 +102,15 @@ public class PPSnsLoginHelper {
 		// Any mode other than these four matches no branch, so nothing runs and the callback is
 		// never invoked.
 		if ("register".equals(oAuthResult.getMode())) {
-			onRegister(snsLoginInfo.getProvider().name().toLowerCase(Locale.getDefault()), snsLoginInfo.getProviderId(), oAuthResult,
+			onRegister(snsLoginInfo.getProvider().name().toLowerCase(Locale.ENGLISH), snsLoginInfo.getProviderId(), oAuthResult,
 					callback);
 		} else if ("login".equals(oAuthResult.getMode())) {
 			onLogin(oAuthResult, callback);
 		} else if ("dupemail".equals(oAuthResult.getMode())) {
-			onDupEmail(snsLoginInfo.getProvider().name().toLowerCase(Locale.getDefault()), snsLoginInfo.getProviderId(), oAuthResult,
+			onDupEmail(snsLoginInfo.getProvider().name().toLowerCase(Locale.ENGLISH), snsLoginInfo.getProviderId(), oAuthResult,
 					callback);
 		} else if ("setsso".equals(oAuthResult.getMode())) {
-			onSso(snsLoginInfo.getProvider().name().toLowerCase(Locale.getDefault()), snsLoginInfo.getProviderId(), oAuthResult,
+			onSso(snsLoginInfo.getProvider().name().toLowerCase(Locale.ENGLISH), snsLoginInfo.getProviderId(), oAuthResult,
 					callback);
 		}
 	}

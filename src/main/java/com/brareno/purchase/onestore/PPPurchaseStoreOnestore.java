@@ -69,13 +69,13 @@ public class PPPurchaseStoreOnestore extends PPPurchaseStore<OnePurchaseVerify> 
                 super.onPrepare();
 
                 final OnePurchaseVerify purchaseVerify = new OnePurchaseVerify(iapRequest);
+                // getApplicationId throws PPInitException when no app id is configured, so nothing
+                // is saved or sent in that case.
+                PaymentParams.Builder params = new PaymentParams.Builder(getApplicationId(), iapRequest.getInappId());
                 // Saved before the payment request is sent, so a purchase whose response never
                 // arrives still shows up in queryInventory later.
                 saveTransaction(purchaseVerify);
 
-                // getApplicationId throws PPInitException when no app id is configured, so nothing
-                // is sent in that case.
-                PaymentParams.Builder params = new PaymentParams.Builder(getApplicationId(), iapRequest.getInappId());
                 params.addTid(iapRequest.getPayId());
                 params.addBpInfo(iapRequest.getPayload()).build();
 
@@ -132,6 +132,7 @@ public class PPPurchaseStoreOnestore extends PPPurchaseStore<OnePurchaseVerify> 
 
                     @Override
                     public void onError(String requestId, String errorCode, String errorMsg) {
+                        iapPlugin.exit();
                         onComplete();
                         PPPurchaseException e = new PPPurchaseException(PPStore.TSTORE, errorCode,
                                 iapRequest.getUseType(), iapRequest.getInappId(), errorMsg);
@@ -143,6 +144,7 @@ public class PPPurchaseStoreOnestore extends PPPurchaseStore<OnePurchaseVerify> 
                 // "-1".
                 if (TextUtils.isEmpty(reqId)) {
                     logger.w("sendPaymentRequest() request Fail");
+                    iapPlugin.exit();
 
                     onComplete();
                     onFail(new PPPurchaseException(PPStore.TSTORE, "-1",

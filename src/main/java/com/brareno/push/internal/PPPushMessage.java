@@ -142,7 +142,7 @@ class PPPushMessage {
 
     private void setNotifyDefaults(final android.support.v4.app.NotificationCompat.Builder builder) {
         // default 설정 - 진동, led, 알림음
-        builder.setDefaults(pushContainer.getDefaults());
+        int defaults = pushContainer.getDefaults();
 
         // sound 리소스 설정 - 안드로이드 8.0 에서는 여기서 설정해줄필요 없음
         if ((pushContainer.getDefaults() | Notification.DEFAULT_SOUND) == pushContainer.getDefaults()) {
@@ -151,6 +151,7 @@ class PPPushMessage {
             final int res = mContext.getResources().getIdentifier("gcm_notification_sound", "raw", mContext.getPackageName());
             if (res != 0) {
                 builder.setSound(Uri.parse("android.resource://" + mContext.getPackageName() + "/" + res));
+                defaults &= ~Notification.DEFAULT_SOUND;
             }
         }
 
@@ -162,10 +163,11 @@ class PPPushMessage {
                 // 진동 패턴 설정 - 안드로이드 8.0 에서는 여기서 설정해줄필요 없음
                 if (pushContainer.getVibrates() != null) {
                     builder.setVibrate(pushContainer.getVibrates());
+                    defaults &= ~Notification.DEFAULT_VIBRATE;
                 }
             } else {
                 // 퍼미션이 없을 경우 기본 진동 옵션 빼줌
-                builder.setDefaults(pushContainer.getDefaults() & ~Notification.DEFAULT_VIBRATE);
+                defaults &= ~Notification.DEFAULT_VIBRATE;
             }
         }
 
@@ -177,8 +179,13 @@ class PPPushMessage {
             if (lights != null) {
                 // led 색상 설정 - 안드로이드 8.0 에서는 여기서 설정해줄필요 없음
                 builder.setLights(lights[0], lights[1], lights[2]);
+                if (lights[1] != 0 && lights[2] != 0) {
+                    defaults &= ~Notification.DEFAULT_LIGHTS;
+                }
             }
         }
+        // A default bit left on makes the system use its own sound, vibration or light instead.
+        builder.setDefaults(defaults);
     }
 
     private void setContentIntent(final android.support.v4.app.NotificationCompat.Builder builder) {

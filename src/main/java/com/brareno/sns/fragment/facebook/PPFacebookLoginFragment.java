@@ -34,9 +34,9 @@ public class PPFacebookLoginFragment extends PPFacebookFragment implements Faceb
 		loginManager.registerCallback(mCallbackManager, this);
 
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
-		// An existing token is reused without showing a login screen. A fresh login asks only for
-		// the "email" read permission.
-		if (accessToken == null) {
+		// An existing token that has not expired is reused without showing a login screen. A fresh
+		// login asks only for the "email" read permission.
+		if (accessToken == null || accessToken.isExpired()) {
 			loginManager.logInWithReadPermissions(this, Collections.singletonList("email"));
 		}
 		else {

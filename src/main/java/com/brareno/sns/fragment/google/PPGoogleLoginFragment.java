@@ -86,13 +86,13 @@ public class PPGoogleLoginFragment extends PPGoogleFragment {
     }
 
     /**
-     * Returns null when the ID is valid, otherwise the error message. For example,
-     * "123-abc.apps.googleusercontent.com " passes because trim() drops the trailing space.
+     * Returns null when the ID is valid, otherwise the error message. The ID is checked as the
+     * sign-in options use it, so "123-abc.apps.googleusercontent.com " fails.
      */
     private String validateAppId() {
         final String appPostfix = ".apps.googleusercontent.com";
         String result = null;
-        if (!mSnsAppId.trim().endsWith(appPostfix)) {
+        if (!mSnsAppId.endsWith(appPostfix)) {
             result = String.format("Invalid google App ID in AndroidMenifest.xml, must end with %s", appPostfix);
         }
         return result;

@@ -22,6 +22,8 @@ import java.lang.reflect.Method;
  */
 public class PluginMainActivity extends UnityPlayerActivity {
 
+    private Application.ActivityLifecycleCallbacks fullScreenCallbacks;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -39,8 +41,8 @@ public class PluginMainActivity extends UnityPlayerActivity {
             Application app = UnityPlayer.currentActivity.getApplication();
             if(app != null) {
                 // This listener reapplies the hidden bars whenever any activity in the app
-                // resumes. Each onCreate adds another one, and none is ever removed.
-                app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                // resumes. onDestroy removes it.
+                app.registerActivityLifecycleCallbacks(fullScreenCallbacks = new Application.ActivityLifecycleCallbacks() {
                     @Override public void onActivityStopped(Activity activity) {}
                     @Override public void onActivityStarted(Activity activity) {}
                     @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
@@ -120,6 +122,7 @@ public class PluginMainActivity extends UnityPlayerActivity {
             callback.onDestroy();
         }
         IgawCommon.endSession();
+        getApplication().unregisterActivityLifecycleCallbacks(fullScreenCallbacks);
         super.onDestroy();
     }
 
