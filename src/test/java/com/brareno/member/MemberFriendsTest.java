@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,9 @@ import com.brareno.auth.PPAuth;
 import com.brareno.base.dialog.PPConfirmDialog;
 import com.brareno.base.exception.PPPermissionException;
 import com.brareno.member.model.PPAccount;
+import com.brareno.member.widget.PPEditDropItem;
+import com.brareno.member.widget.adapter.PPCommonAdapter;
+import com.brareno.member.widget.adapter.model.PPCommonItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +90,10 @@ public class MemberFriendsTest extends MemberTestBase {
         PPActivity screen = nextScreen(host);
         ListView list = screen.findViewById(R.id.pp_listview);
         until(() -> list.getAdapter().getCount() > 1);
+        PPCommonAdapter<?> rows = (PPCommonAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        rows.callback.onPrepare();
+        rows.callback.onComplete();
+        assertEquals("the next page's load keeps one footer", 1, list.getFooterViewsCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Lee", ((TextView) row.findViewById(R.id.pp_tv_title)).getText().toString());
         list.performItemClick(row, 0, 0);
@@ -93,6 +102,29 @@ public class MemberFriendsTest extends MemberTestBase {
         screen.findViewById(R.id.pp_iv_close).performClick();
         finished(host, screen);
         assertNull(await(blocking).error);
+    }
+
+    @Test
+    public void reusedRowsAndFieldsShowTheirOwnState() {
+        PPCommonAdapter<Object> rows = new PPCommonAdapter<>(context);
+        rows.add(new PPCommonItem("Lee"));
+        rows.add(new PPCommonItem(server.url("/img/40x20.png"), ""));
+        View row = rows.getView(0, null, null);
+        assertEquals(View.GONE, row.findViewById(R.id.pp_image).getVisibility());
+        rows.getView(1, row, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.pp_image).getVisibility());
+
+        ListView list = new ListView(context);
+        list.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        list.setDividerHeight(1);
+        rows.setHeightBaseOnChildren(list);
+        rows.clear();
+        assertEquals(0, list.getLayoutParams().height);
+
+        PPEditDropItem field = new PPEditDropItem(context, Robolectric.buildAttributeSet().build());
+        field.getAutoCompleteTextView().setText("kim@example.com");
+        field.setEnabled(false);
+        assertEquals("a fixed field cannot be cleared", View.GONE, field.findViewById(R.id.pp_iv_delete).getVisibility());
     }
 
     @Test
@@ -125,6 +157,7 @@ public class MemberFriendsTest extends MemberTestBase {
         ((PPConfirmDialog) ShadowDialog.getLatestDialog()).btnPositive.performClick();
         until(() -> kim.gameFriendsDeleted);
         until(() -> !gameFriends.isEnabled());
+        assertTrue("contact friends can still be refreshed", screen.findViewById(R.id.pp_btn_friends_refresh).isEnabled());
 
         screen.findViewById(R.id.pp_btn_logout).performClick();
         PPConfirmDialog confirm = (PPConfirmDialog) ShadowDialog.getLatestDialog();

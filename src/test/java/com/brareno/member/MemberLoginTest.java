@@ -87,28 +87,28 @@ public class MemberLoginTest extends MemberTestBase {
 
     @Test
     public void emailLoginAsksForACaptchaAfterWrongPasswords() throws Exception {
-        server.addAccount("lee@example.com", "Lee", "secret123");
+        server.addAccount("lee+vip@example.com", "Lee", "secret123");
         Recorder<LoginResult> login = new Recorder<>();
         PPMember.Factory.getInstance().login(host, login);
         PPActivity screen = nextScreen(host);
         screen.findViewById(R.id.pp_btn_pmang).performClick();
 
         for (int i = 1; i <= 2; i++) {
-            logIn(screen, "lee@example.com", "wrong" + i);
+            logIn(screen, "lee+vip@example.com", "wrong" + i);
             until(() -> ShadowDialog.getLatestDialog() instanceof PPConfirmDialog && ShadowDialog.getLatestDialog().isShowing());
             assertEquals("The password is not correct.", latestDialog().tvMessage.getText().toString());
             latestDialog().btnPositive.performClick();
         }
-        logIn(screen, "lee@example.com", "wrong3");
+        logIn(screen, "lee+vip@example.com", "wrong3");
         until(() -> screen.getSupportFragmentManager().findFragmentById(R.id.pp_container) instanceof PPLoginCaptchaFragment);
         // The user reads the characters in the picture once it shows.
         until(() -> ((android.widget.ImageView) screen.findViewById(R.id.pp_iv_captchar)).getDrawable() != null);
-        type(screen, R.id.pp_edit_captcha, server.captchas.get("lee@example.com"));
-        logIn(screen, "lee@example.com", "secret123");
+        type(screen, R.id.pp_edit_captcha, server.captchas.get("lee+vip@example.com"));
+        logIn(screen, "lee+vip@example.com", "secret123");
         finished(host, screen);
 
         LoginResult result = await(login).value;
-        assertEquals("lee@example.com", result.getMember().getEmail());
+        assertEquals("lee+vip@example.com", result.getMember().getEmail());
         assertTrue(PPAuth.Factory.getInstance().isLogin());
         assertTrue("the welcome toast", ShadowToast.shownToastCount() > 0);
     }

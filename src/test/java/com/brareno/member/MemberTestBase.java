@@ -82,7 +82,7 @@ public abstract class MemberTestBase extends SdkTest {
     protected void installGallery() {
         ComponentName gallery = new ComponentName("com.gallery", "com.gallery.Pick");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(gallery);
-        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        IntentFilter pick = IntentFilter.create(Intent.ACTION_PICK, "image/*");
         pick.addCategory(Intent.CATEGORY_DEFAULT);
         pick.addDataScheme("content");
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(gallery, pick);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -25,6 +24,7 @@ import com.brareno.member.PPMemberError;
 import com.brareno.member.api.PPAuthApi;
 import com.brareno.member.widget.PPEditItem;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -183,7 +183,7 @@ public class PPProfilePhoneDialog extends PPTaskDialog<Boolean> {
 								backPhoneNumber();
 							} else {
 								String textStr = mContext.getString(R.string.pp_btn_confirm);
-                                textStr += " (" + DateFormat.format("m:ss", expireTime) + ")";
+                                textStr += " (" + String.format(Locale.ENGLISH, "%d:%02d", expireTime / 60000, expireTime / 1000 % 60) + ")";
                                 btnConfirm.setText(textStr);
 							}
 						}

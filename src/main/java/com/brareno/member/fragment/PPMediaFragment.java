@@ -90,10 +90,11 @@ public class PPMediaFragment extends Fragment {
 
     private boolean onAlbumActionStart() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        // setType alone would clear the data, so the check and the launch would see other intents.
+        intent.setDataAndType(intent.getData(), "image/*");
         if(intent.resolveActivity(getActivity().getPackageManager()) == null) {
             return false;
         }
-        intent.setType("image/*");
         getActivity().startActivityForResult(intent, RESULT_PICK_FROM_ALBUM);
 
         return true;

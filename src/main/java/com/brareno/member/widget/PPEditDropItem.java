@@ -135,6 +135,7 @@ public class PPEditDropItem extends RelativeLayout implements View.OnClickListen
 		enable = enabled;
 		edit.setEnabled(enabled);
 		edit.setClickable(enabled);
+		ivDel.setVisibility(enabled && edit.length() > 0 ? VISIBLE : GONE);
 	}
 
 	public AutoCompleteTextView getAutoCompleteTextView() {

@@ -168,8 +168,9 @@ public abstract class PPLoginBaseFragment extends PPTaskFragment<LoginResult> im
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-			if(btnLogin != null) btnLogin.performClick();
+		if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+				&& event.getAction() == KeyEvent.ACTION_DOWN)) {
+			if(btnLogin != null && btnLogin.isEnabled()) btnLogin.performClick();
 		}
 		// Returning false leaves the event unconsumed.
 		return false;

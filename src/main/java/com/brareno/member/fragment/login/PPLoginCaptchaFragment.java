@@ -110,7 +110,7 @@ public class PPLoginCaptchaFragment extends PPLoginBaseFragment {
 	}
 	
 	private void updateCaptcharImage(){
-		final String captchaImageUrl = PPUriUtil.makeApiUrl("/accounts/captcha?email="+editId.getEditValue());
+		final String captchaImageUrl = PPUriUtil.makeApiUrl("/accounts/captcha?email="+PPUriUtil.encodeUrlUtf8(editId.getEditValue()));
 		// The URL is the same for each email, so caching is skipped to get a new image.
 		PPImageUtil.displayImageNoCache(captchaImageUrl, ivCaptcha);
 	}

@@ -81,6 +81,10 @@ public class PPExceedTransformFragment extends PPTransformAbstractFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Without auth info onViewCreated went back and found no buttons.
+        if (authInfo == null) {
+            return;
+        }
 
         btnFacebook.setOnClickListener(new View.OnClickListener() {
             @Override

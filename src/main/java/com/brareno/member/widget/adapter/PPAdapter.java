@@ -81,7 +81,7 @@ public abstract class PPAdapter<Item> extends ArrayAdapter<Item> {
 						totalHeight += v.getMeasuredHeight();
 					}
 				}
-				totalHeight += (listView.getDividerHeight() * (getCount() - 1));
+				totalHeight += (listView.getDividerHeight() * Math.max(getCount() - 1, 0));
 				ViewGroup.LayoutParams params = listView.getLayoutParams();
 				// Writes into the existing params, so listView must already have layout params.
 				params.height = totalHeight;

@@ -37,6 +37,9 @@ public class PPAreaAdapter extends PPAdapter<AreaItem> {
 				areaHolder.tvArea.setTextColor(Color.parseColor("#838b97"));
 				areaHolder.tvArea.setBackgroundResource(R.drawable.pp_profile_item_bg);
 			}
+		} else {
+			areaHolder.tvArea.setText(null);
+			areaHolder.tvArea.setBackgroundResource(0);
 		}
 	}
 

@@ -32,14 +32,15 @@ public class PPCommonAdapter<Result> extends PPMoreAdapter<Result, PPCommonItem>
 	protected void setItemView(ViewHolder viewHolder, PPCommonItem item) {
 		PPCommonViewHolder commonViewHolder = (PPCommonViewHolder) viewHolder;
 		if (!TextUtils.isEmpty(item.getImgUrl())) {
+			commonViewHolder.ivImage.setVisibility(View.VISIBLE);
 			PPImageUtil.displayImageAppRectangle(getContext(), item.getImgUrl(), commonViewHolder.ivImage);
 		} else {
-			// The image is only hidden here. The other branch never sets it back to visible.
 			commonViewHolder.ivImage.setVisibility(View.GONE);
 		}
 		if (!TextUtils.isEmpty(item.getTitle())) {
-			// An empty title leaves the existing text on the row unchanged.
 			commonViewHolder.tvTitle.setText(item.getTitle());
+		} else {
+			commonViewHolder.tvTitle.setText(null);
 		}
 		if (!TextUtils.isEmpty(item.getSub())) {
 			commonViewHolder.tvSub.setText(item.getSub());
@@ -48,11 +49,7 @@ public class PPCommonAdapter<Result> extends PPMoreAdapter<Result, PPCommonItem>
 		} else {
 			commonViewHolder.tvSub.setVisibility(View.GONE);
 		}
-		// Arrows are only ever hidden. Calling setArrowShow(true) afterwards does not bring back
-		// arrows on rows already hidden.
-		if (!arrow) {
-			commonViewHolder.ivArrow.setVisibility(View.GONE);
-		}
+		commonViewHolder.ivArrow.setVisibility(arrow ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public abstract class PPMoreAdapter<Result, Item> extends PPAdapter<Item> {
 	}
 
 	/**
-	 * The footer is added to the list in onPrepare, that is, each time a load starts through this
+	 * The footer is added to the list in onPrepare, when the first load starts through this
 	 * callback. It is not added here.
 	 */
 	public void setMoreFooterView(final PPListView listView, final OnMoreListener<Result> onMoreListener) {
@@ -50,6 +50,8 @@ public abstract class PPMoreAdapter<Result, Item> extends PPAdapter<Item> {
 				pProgress.setVisibility(View.VISIBLE);
 				// Disabled while a page loads and re-enabled in onComplete.
 				vMoreFooter.setEnabled(false);
+				// The footer from an earlier load is taken off first, so the list holds it once.
+				listView.removeFooterView(vMoreFooter);
 				listView.addFooterView(vMoreFooter);
 			}
 
