@@ -159,7 +159,17 @@ public class AdiscopeTest {
 
     @Test
     public void unitStatusAnswersOnceKnownUnknownOrUnreachable() throws Exception {
+        // Asked before initialize, the question waits for the session without a crash.
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        boolean[] early = new boolean[1];
+        Adiscope.getUnitStatus("AC_UNIT", (e, s) -> early[0] = s != null && s.isActive());
+        Thread.sleep(200);
         Adiscope.initialize(game, MEDIA, SECRET, "tag-1");
+        until(() -> early[0]);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", crashes.toString());
         media.units.get("AC_UNIT").timeLimited = true;
         AdiscopeError[] error = new AdiscopeError[1];
         UnitStatus known = status("AC_UNIT", error)[0];
@@ -204,7 +214,9 @@ public class AdiscopeTest {
         ad.load("AC_UNIT");
         next("loaded");
         ad.show();
-        next("show failed AC_UNIT " + AdiscopeError.TIME_LIMIT);
+        ad.load("IS_UNIT"); // waits while the show is opening, then goes on when it fails
+        until(() -> events.contains("show failed AC_UNIT " + AdiscopeError.TIME_LIMIT) && events.contains("loaded"));
+        events.clear();
         ad.loadAll();
         next("loaded");
         ad.show();

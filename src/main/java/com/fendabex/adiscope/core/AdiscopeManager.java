@@ -60,6 +60,10 @@ public class AdiscopeManager {
             // Media id and secret come from application meta-data keys. A missing key yields null,
             // which is passed on to initialize unchanged.
             Bundle bundle = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            // An app with no meta-data at all is treated as one without these keys.
+            if (bundle == null) {
+                bundle = Bundle.EMPTY;
+            }
             String mediaId = bundle.getString("adiscope_media_id");
             String mediaSecret = bundle.getString("adiscope_media_secret");
             initialize(activity, mediaId, mediaSecret);

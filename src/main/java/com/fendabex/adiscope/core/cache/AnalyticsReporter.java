@@ -223,7 +223,9 @@ public class AnalyticsReporter {
       }
 
       final int itemCount = 10;
-      while (!reportQueue.isEmpty()) {
+      // enqueue may drop a broken queue (null) while the lock is not held here.
+      ObjectQueue<AnalyticData> queue;
+      while ((queue = reportQueue) != null && !queue.isEmpty()) {
         List<AnalyticData> items = null;
         // The lock covers only queue access, not the network call, so enqueue() is never blocked
         // by a slow send.

@@ -71,6 +71,8 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
     private Set<String> loadingNetworks = new HashSet<>();
     private Set<String> pendingNetworks = new HashSet<>();
     private String unitId = null;
+    /** The unit of the show that is opening; a later load changes unitId, not this. */
+    private String openingUnitId = null;
 
     public RewardedVideoManager(Activity activity) {
         this.activity = activity;
@@ -189,6 +191,7 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
                     // A shown ad is consumed. loaded is cleared at once, so isLoaded() is false
                     // and the next show needs a new load.
                     opening = true;
+                    openingUnitId = unitId;
                     showing = true;
                     loaded = false;
                     pendingNetworks.clear();
@@ -216,6 +219,11 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
                                 }
 
                                 VideoUnitInfo info = response.getBody();
+                                if (info == null) {
+                                    Logger.logDebug("Response body is empty");
+                                    notifyShowFailed(unitId, AdiscopeError.INTERNAL_ERROR);
+                                    return;
+                                }
                                 // Cached for showAdapter, showPendingAdapter and onRewarded, which
                                 // all read it by unit id.
                                 unitInfos.put(unitId, info);
@@ -371,6 +379,7 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
             if (pendingNetworks.contains(adapter.getName())) {
                 pendingNetworks.remove(adapter.getName());
                 if (opening) {   //광고 보여주기 시도 중인 경우에만
+                    String unitId = openingUnitId;
                     VideoUnitInfo unitInfo = unitInfos.get(unitId);
                     for (VideoUnitInfo.NetworkMeta networkMeta : unitInfo.getNetworks()) {
                         // Name matching here ignores case, while showAdapter uses exact map keys.
@@ -634,11 +643,8 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
             AnalyticsReporter.getInstance().enqueue("rewardedVideoFailToShow", params);
         }
 
-        // A load deferred while opening resumes here, since onAdOpened will not come for this
-        // show.
-        if (loading) {
-            loadAdapters(this.unitId);
-        }
+        // A load deferred while opening resumes in notifyShowFailed, since onAdOpened will not
+        // come for this show.
         notifyShowFailed(unitId, error);
     }
 
@@ -738,7 +744,9 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
     }
 
     private void notifyShowFailed(final String unitId, final AdiscopeError error) {
-        // Both flags are cleared so show() can be called again after any failure.
+        // Both flags are cleared so show() can be called again after any failure. A load deferred
+        // while this show was opening resumes below, as notifyOpened will not come.
+        boolean resumeLoad = opening && loading;
         opening = false;
         showing = false;
         if (listener != null) {
@@ -749,6 +757,10 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
                     listener.onRewardedVideoAdFailedToShow(unitId, error);
                 }
             });
+        }
+
+        if (resumeLoad) {
+            loadAdapters(this.unitId);
         }
     }
 

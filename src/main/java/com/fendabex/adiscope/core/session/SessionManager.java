@@ -140,8 +140,8 @@ public class SessionManager {
                     }
                 });
 
-                sessionInitTask = new SessionInitTask(activity, mediaId, mediaSecret);
-                sessionInitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // Before start has given an activity and credentials, the call waits for start.
+                startSessionInit();
             } else {
                 call.enqueue(callback);
             }

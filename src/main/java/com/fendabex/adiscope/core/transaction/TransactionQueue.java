@@ -251,10 +251,12 @@ public class TransactionQueue {
 
             // An empty queue returns without touching it. sending is still cleared in
             // onPostExecute.
-            if (queue == null) {
+            // Read once: a failed enqueue may set the field to null outside the lock.
+            ObjectQueue<TransactionData> current = queue;
+            if (current == null) {
                 Logger.logError("queue is not initialized");
                 return null;
-            } else if (queue.isEmpty()) {
+            } else if (current.isEmpty()) {
                 return null;
             }
 

@@ -27,7 +27,7 @@ public class Logger {
 
 	public static void logDebug(String msg) {
 		if (isDebugEnabled() || forcedDebug)
-			Log.d(callerTag("log"), msg);
+			Log.d(callerTag("logDebug"), msg);
 	}
 
 	public static void logDebug(String tag, String msg) {
@@ -37,12 +37,12 @@ public class Logger {
 
 	public static void logInfo(String msg) {
 		if (isDebugEnabled() || forcedDebug)
-			Log.i(callerTag("logi"), msg);
+			Log.i(callerTag("logInfo"), msg);
 	}
 
 	public static void logWarn(String msg) {
 		if (isDebugEnabled() || forcedDebug)
-			Log.w(callerTag("logw"), msg);
+			Log.w(callerTag("logWarn"), msg);
 	}
 
 	public static void logWarn(String tag, String msg) {
@@ -51,11 +51,11 @@ public class Logger {
 	}
 
 	public static void logError(String msg) {
-		Log.e(callerTag("loge"), msg);
+		Log.e(callerTag("logError"), msg);
 	}
 	
 	public static void logError(String msg, Throwable t) {
-		Log.e(callerTag("loge"), msg, t);
+		Log.e(callerTag("logError"), msg, t);
 	}
 
 	public static void logError(String tag, String msg) {
