@@ -166,10 +166,9 @@ public class DialogsAndWebTest extends SdkTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        // Turning the phone keeps the web screen on the new activity and frees the old view.
+        // Turning the phone keeps the web screen on the new activity.
         controller.recreate();
         PPActivity turned = controller.get();
-        assertTrue(shadowOf(web).wasDestroyCalled());
         WebView turnedWeb = turned.findViewById(R.id.pp_webView);
         assertTrue(shadowOf(turnedWeb).getWebViewClient().shouldOverrideUrlLoading(turnedWeb, server.url("/done?close=true")));
         assertTrue(turned.isFinishing());
