@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,7 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DialogsAndWebTest extends SdkTest {
 
@@ -134,6 +139,22 @@ public class DialogsAndWebTest extends SdkTest {
         assertEquals(View.VISIBLE, fail.getVisibility());
         screen.findViewById(R.id.pp_btn_retry).performClick();
         assertEquals(View.GONE, fail.getVisibility());
+        // A picture that fails on a page that loaded leaves the page shown; the page failing offers the retry.
+        WebResourceError refused = new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "no host"; }
+        };
+        for (boolean mainFrame : new boolean[] {false, true}) {
+            client.onReceivedError(web, new WebResourceRequest() {
+                @Override public Uri getUrl() { return Uri.parse(mainFrame ? server.url("/help") : "https://ads.invalid/logo.png"); }
+                @Override public boolean isForMainFrame() { return mainFrame; }
+                @Override public boolean isRedirect() { return false; }
+                @Override public boolean hasGesture() { return false; }
+                @Override public String getMethod() { return "GET"; }
+                @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+            }, refused);
+            assertEquals(mainFrame ? View.VISIBLE : View.GONE, fail.getVisibility());
+        }
 
         // A JS alert becomes a dialog that answers the page.
         final List<String> answers = new ArrayList<>();

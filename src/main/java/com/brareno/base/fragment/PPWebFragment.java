@@ -195,7 +195,9 @@ public class PPWebFragment extends PPFragment {
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
 
-				PPWebFragment.this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+				if (request.isForMainFrame()) {
+					PPWebFragment.this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+				}
 			}
 
 			@Override
