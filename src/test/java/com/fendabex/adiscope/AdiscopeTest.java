@@ -28,7 +28,7 @@ import com.fendabex.adiscope.reward.RewardItem;
 import com.fendabex.adiscope.reward.RewardedVideoAd;
 import com.fendabex.adiscope.reward.RewardedVideoAdListener;
 import com.google.gson.JsonElement;
-import com.ironsource.c.g_2;
+import com.ironsource.c.g;
 import com.tortara.games.casino.plugins.activity.PluginMainActivity;
 
 import org.junit.Before;
@@ -202,7 +202,7 @@ public class AdiscopeTest {
         }
         String user = Base64.encodeToString("player-7".getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
         assertTrue(AdColony.getAppOptions().getUserId(), AdColony.getAppOptions().getUserId().startsWith(user + "|"));
-        assertTrue(g_2.userId.startsWith(user + "|") && g_2.userId.endsWith("|tag-1"));
+        assertTrue(g.userId.startsWith(user + "|") && g.userId.endsWith("|tag-1"));
         assertTrue("a null id clears it", Adiscope.setUserId(null));
     }
 

@@ -6,14 +6,14 @@ import java.util.Map;
 
 public class b {
     /** App id to its settings; set by the app (or a test). */
-    public static final Map<String, a_2> settings = new HashMap<>();
+    public static final Map<String, a> settings = new HashMap<>();
 
     /** Loads the settings. */
     public static void a() {
     }
 
     /** The app's settings, or null. */
-    public static a_2 b(String appId) {
+    public static a b(String appId) {
         return settings.get(appId);
     }
 }

@@ -39,7 +39,7 @@ public class AdColonyAdapter implements MediationRewardedVideoAdAdapter
     private AdColonyMediationEventForwarder forwarder;
 
     private boolean initialized;
-    private String[] dangerousPrmissions = {
+    private String[] dangerousPermissions = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
@@ -152,7 +152,7 @@ public class AdColonyAdapter implements MediationRewardedVideoAdAdapter
     @Override
     public String[] getRequiredPermissions()
     {
-        return dangerousPrmissions;
+        return dangerousPermissions;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.ironsource.c.g_2;
+import com.ironsource.c.g;
 import com.fendabex.adiscope.AdiscopeError;
 import com.fendabex.adiscope.mediation.reward.MediationRewardedVideoAdAdapter;
 import com.fendabex.adiscope.mediation.reward.MediationRewardedVideoAdListener;
@@ -23,7 +23,7 @@ public class IronSourceAdapter implements MediationRewardedVideoAdAdapter {
     private String userId;
     private String callbackTag;
     private boolean initialized;
-    private String[] dangerousPrmissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private String[] dangerousPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private IronSourceMediationEventForwarder forwarder;
 
     @Override
@@ -32,24 +32,24 @@ public class IronSourceAdapter implements MediationRewardedVideoAdAdapter {
         this.userId = userId;
         this.forwarder = new IronSourceMediationEventForwarder(activity, listener, this);
         // extras must not be null. A missing or empty app_key reports SERVER_SETTING_ERROR, makes
-        // none of the g_2 calls and leaves initialized false.
+        // none of the g calls and leaves initialized false.
         String app_key = extras.getString(APP_KEY);
         if (TextUtils.isEmpty(app_key)) {
             forwarder.onInitializationFailed(this, AdiscopeError.SERVER_SETTING_ERROR);
             return;
         }
         // The joined value has the form userId|callbackTag, e.g. "u42|tagA".
-        g_2.a(userId + "|" + callbackTag);
-        g_2.a(forwarder);
-        g_2.a(activity, app_key, g_2.a.REWARDED_VIDEO);
-        // Set only after all three g_2 calls return, and before success is reported.
+        g.a(userId + "|" + callbackTag);
+        g.a(forwarder);
+        g.a(activity, app_key, g.a.REWARDED_VIDEO);
+        // Set only after all three g calls return, and before success is reported.
         this.initialized = true;
         forwarder.onInitializationSucceeded(this);
     }
 
     @Override
     public void loadAd(Bundle extras) {
-        if (g_2.a()) {
+        if (g.a()) {
             forwarder.onAdLoaded(this);
         } else {
             OpenLogger.logw("Ironsource.loadAd no isRewardedVideoAvailable");
@@ -63,13 +63,13 @@ public class IronSourceAdapter implements MediationRewardedVideoAdAdapter {
         // Uppercases first, then swaps underscores, e.g. "reward_a" becomes "REWARDxA". The case
         // change uses the default locale.
         String adUnit = unitId.toUpperCase().replace("_", "x");
-        g_2.b(adUnit);
+        g.b(adUnit);
         // The caller's unchanged unitId is stored, so later callbacks report that id rather than
         // the converted one.
         forwarder.setUnitId(unitId);
         String placementId = extras.getString(PLACEMENT_ID);
-        if (g_2.a()) {
-            g_2.c(placementId);
+        if (g.a()) {
+            g.c(placementId);
         } else {
             OpenLogger.logw("Ironsource.showVideo no isRewardedVideoAvailable");
             forwarder.onAdFailedToShow(this, AdiscopeError.MEDIATION_ERROR);
@@ -83,7 +83,7 @@ public class IronSourceAdapter implements MediationRewardedVideoAdAdapter {
 
     @Override
     public String[] getRequiredPermissions() {
-        return dangerousPrmissions;
+        return dangerousPermissions;
     }
 
     @Override
@@ -92,17 +92,17 @@ public class IronSourceAdapter implements MediationRewardedVideoAdAdapter {
 
     @Override
     public void onPause() {
-        g_2.b(activity);
+        g.b(activity);
     }
 
     @Override
     public void onResume() {
-        g_2.a(activity);
+        g.a(activity);
     }
 
     @Override
     public boolean isLoaded() {
-        return g_2.a();
+        return g.a();
     }
 
     /**
@@ -110,7 +110,7 @@ public class IronSourceAdapter implements MediationRewardedVideoAdAdapter {
      */
     @Override
     public boolean isLoaded(String unitId, Bundle extras) {
-        return g_2.a();
+        return g.a();
     }
 
     @Override

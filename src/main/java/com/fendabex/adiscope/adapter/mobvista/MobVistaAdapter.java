@@ -33,7 +33,7 @@ public class MobVistaAdapter implements MediationRewardedVideoAdAdapter {
     private Activity activity;
     private Map<String, MVRewardVideoHandler> mvRewardVideoHandlerMap = new HashMap<>();
     private boolean initialized;
-    private String[] dangerousPrmissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private String[] dangerousPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private MobVistaMediationEventForwarder forwarder;
 
     @Override
@@ -118,7 +118,7 @@ public class MobVistaAdapter implements MediationRewardedVideoAdAdapter {
 
     @Override
     public String[] getRequiredPermissions() {
-        return dangerousPrmissions;
+        return dangerousPermissions;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class HttpClientBuilder {
     private final Map<String, String> headers = new ConcurrentHashMap<>();
     private volatile String baseUrl;
     private volatile boolean retryEnabled;
-    private ConverterFactory2 converterFactory;
+    private ConverterFactory converterFactory;
     private RequestInterceptor requestInterceptor;
 
     public void setRetryEnabled(boolean retryEnabled) {
@@ -54,7 +54,7 @@ public class HttpClientBuilder {
         headers.put(name, value);
     }
 
-    public void setConverterFactory(ConverterFactory2 converterFactory) {
+    public void setConverterFactory(ConverterFactory converterFactory) {
         this.converterFactory = converterFactory;
     }
 

@@ -12,7 +12,7 @@ import com.fendabex.adiscope.core.AdiscopeManager;
 import com.fendabex.adiscope.core.network.ApiCall;
 import com.fendabex.adiscope.core.network.ApiCallback;
 import com.fendabex.adiscope.core.network.ApiResponse;
-import com.fendabex.adiscope.core.network.ConverterFactory2;
+import com.fendabex.adiscope.core.network.ConverterFactory;
 import com.fendabex.adiscope.core.network.HttpClientBuilder;
 import com.fendabex.adiscope.core.network.RequestInterceptor;
 import com.fendabex.adiscope.core.cache.AnalyticsReporter;
@@ -59,7 +59,7 @@ public class SessionManager {
         }
 
         httpClient.addHeader("Content-Type", "application/x-www-form-urlencoded");
-        httpClient.setConverterFactory(new ConverterFactory2() {
+        httpClient.setConverterFactory(new ConverterFactory() {
             @Override
             public Object convert(Class objectType, String data) {
                 return Serializer.getInstance().deserialize(data, objectType);

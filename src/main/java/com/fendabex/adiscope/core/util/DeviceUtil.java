@@ -51,7 +51,7 @@ public class DeviceUtil {
      */
     private static String generateDeviceId(Context context) {
         String deviceId;
-        deviceId = getMacAddress2(context);
+        deviceId = getMacAddress(context);
 
         if (!TextUtils.isEmpty(deviceId)) {
             deviceId = DigestUtil.md5Hex(deviceId);
@@ -132,7 +132,7 @@ public class DeviceUtil {
         return deviceId;
     }
 
-    private static String getMacAddress2(Context context) {
+    private static String getMacAddress(Context context) {
         String macAddress = null;
         try {
             // Below API 23 the address comes from WifiManager. From API 23 on, it is read from the

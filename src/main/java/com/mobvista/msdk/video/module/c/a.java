@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.mobvista.msdk.base.common.net.a_2;
 import com.mobvista.msdk.base.common.net.l;
 import com.mobvista.msdk.base.utils.b;
 
@@ -14,7 +13,7 @@ import org.json.JSONObject;
  * Adds device and app parameters to each request built by the base class, plus an encoded "dvi"
  * block whose fields are switched on by the current settings.
  */
-public final class a extends a_2 {
+public final class a extends com.mobvista.msdk.base.common.net.a {
 
     @Override
     protected final void a(l request) {
@@ -23,30 +22,30 @@ public final class a extends a_2 {
         
         request.a("platform", "1");
         request.a("os_version", android.os.Build.VERSION.RELEASE);
-        request.a("package_name", b.l(this.a_4));
+        request.a("package_name", b.l(this.a));
         
-        request.a("app_version_name", b.i(this.a_4));
+        request.a("app_version_name", b.i(this.a));
         // The numeric values are turned into strings with "" + value.
-        request.a("app_version_code", "" + b.h(this.a_4));
+        request.a("app_version_code", "" + b.h(this.a));
 
-        request.a("orientation", "" + b.f(this.a_4));
+        request.a("orientation", "" + b.f(this.a));
         request.a("model", b.c());
         request.a("brand", b.e());
         request.a("gaid", b.k());
         request.a("mnc", b.b());
         request.a("mcc", b.a());
-        request.a("network_type", "" + b.n(this.a_4));
-        request.a("language", b.e(this.a_4));
+        request.a("network_type", "" + b.n(this.a));
+        request.a("language", b.e(this.a));
         request.a("timezone", b.h());
         request.a("useragent", b.g());
         request.a("sdk_version", "MAL_8.5.1");
-        request.a("gp_version", b.o(a_4));
+        request.a("gp_version", b.o(a));
         // The two values are joined with "x": 1080 and 1920 give "1080x1920".
         request.a("screen_size",
-                b.j(this.a_4) + "x" + b.k(this.a_4));
+                b.j(this.a) + "x" + b.k(this.a));
     
         com.mobvista.msdk.b.b.a();
-        com.mobvista.msdk.b.a_2 setting = com.mobvista.msdk.b.b.b(com.mobvista.msdk.base.b.a.c().i());
+        com.mobvista.msdk.b.a setting = com.mobvista.msdk.b.b.b(com.mobvista.msdk.base.b.a.c().i());
         // With no settings, only the fields above are sent and "dvi" is left out.
         if (setting == null) {
             return;
@@ -57,11 +56,11 @@ public final class a extends a_2 {
             // Each group below is added only when its setting is exactly 1; any other value skips
             // it.
             if (setting.D() == 1) {
-                deviceInfo.put("imei", b.b(this.a_4));
-                deviceInfo.put("mac", b.g(this.a_4));
+                deviceInfo.put("imei", b.b(this.a));
+                deviceInfo.put("mac", b.g(this.a));
             }
             if (setting.E() == 1) {
-                deviceInfo.put("android_id", b.c(this.a_4));
+                deviceInfo.put("android_id", b.c(this.a));
             }
             if (setting.X() == 1) {
                 Location location = com.mobvista.msdk.base.b.a.c()

@@ -45,7 +45,7 @@ public class RequestParamsTest {
         assertEquals(adid, plain.params.get("gaid"));
         assertFalse("no settings, no device block", plain.params.containsKey("dvi"));
 
-        com.mobvista.msdk.b.a_2 settings = new com.mobvista.msdk.b.a_2();
+        com.mobvista.msdk.b.a settings = new com.mobvista.msdk.b.a();
         settings.deviceIds = 1;
         com.mobvista.msdk.b.b.settings.put("mv-app", settings);
         l withDevice = new l();

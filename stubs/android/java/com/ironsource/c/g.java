@@ -13,7 +13,7 @@ import android.os.Looper;
 import com.ironsource.c.d.k;
 import com.ironsource.c.e.x;
 
-public class g_2 {
+public class g {
     /** Ad kinds to initialize. */
     public enum a {
         REWARDED_VIDEO

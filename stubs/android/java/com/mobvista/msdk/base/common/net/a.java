@@ -3,11 +3,11 @@ package com.mobvista.msdk.base.common.net;
 
 import android.content.Context;
 
-public class a_2 {
-    protected Context a_4;
+public class a {
+    protected Context a;
 
-    public a_2(Context context) {
-        this.a_4 = context;
+    public a(Context context) {
+        this.a = context;
     }
 
     /** Adds the base parameters to the request. */

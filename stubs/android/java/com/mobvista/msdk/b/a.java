@@ -1,7 +1,7 @@
 /* Stand-in for MobVista's settings: which device fields the dvi block carries (1 = on). */
 package com.mobvista.msdk.b;
 
-public class a_2 {
+public class a {
     public int deviceIds;
     public int androidId;
     public int location;
