@@ -236,8 +236,8 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
                                     notifyShowFailed(unitId, AdiscopeError.TIME_LIMIT);
                                 } else if (info.getNetworks().isEmpty()) {
                                     notifyShowFailed(unitId, AdiscopeError.NO_FILL);
-                                } else if (Build.VERSION.SDK_INT >= 23
-                                        && activity.getApplicationInfo().targetSdkVersion > 22) {
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                        && activity.getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                                     // Union of permissions needed by every unit network that has
                                     // an adapter. One missing permission sends the user to the
