@@ -39,7 +39,7 @@ public class CachedWWW {
         boolean installed = true;
         try {
             // Below API 8, keep-alive is turned off before the cache is installed.
-            if (Build.VERSION.SDK_INT < 8)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
                 System.setProperty("http.keepAlive", "false");
             File cacheDir = new File(context.getApplicationContext().getCacheDir(), "CachedWWW");
 
@@ -368,8 +368,7 @@ public class CachedWWW {
             while ((n = ins.read(buff)) != -1) {
                 out.write(buff, 0, n);
             }
-            byte[] data = out.toByteArray();
-            return data;
+            return out.toByteArray();
         } finally {
             try {
                 ins.close();

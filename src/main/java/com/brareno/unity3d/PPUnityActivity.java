@@ -290,7 +290,7 @@ public class PPUnityActivity extends Activity {
         View decorView = getWindow().getDecorView();
         int options = 0;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // The layout flags let content draw behind the status and navigation bars and keep the
             // layout stable as the bars hide and show.
             options |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -298,15 +298,15 @@ public class PPUnityActivity extends Activity {
             options |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             options |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; // hide nav bar
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             options |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This is IMMERSIVE, not IMMERSIVE_STICKY. Once the user swipes the bars in, they stay
             // visible, because these flags are set only from onCreate.
             options |= View.SYSTEM_UI_FLAG_IMMERSIVE;

@@ -170,15 +170,14 @@ public class PPAppUtil {
         if (pInfo != null) {
             // Only the first signature is hashed. If the digest cannot be created, the next
             // signature is tried, and null is returned when none succeed.
-            for (Signature signature1 : pInfo.signatures) {
+            for (Signature signature : pInfo.signatures) {
                 try {
                     MessageDigest md = MessageDigest.getInstance("SHA");
-                    md.update(signature1.toByteArray());
-                    // "SHA" is SHA-1, and flag 2 is Base64.NO_WRAP, so the result is a single line
-                    // with no trailing newline.
-                    return Base64.encodeToString(md.digest(), 2);
+                    md.update(signature.toByteArray());
+                    // "SHA" is SHA-1, and NO_WRAP gives a single line with no trailing newline.
+                    return Base64.encodeToString(md.digest(), Base64.NO_WRAP);
                 } catch (NoSuchAlgorithmException e) {
-                    logger.w("Unable to get MessageDigest. signature: %s, e: ", e, signature1);
+                    logger.w("Unable to get MessageDigest. signature: %s, e: ", e, signature);
                 }
             }
         }

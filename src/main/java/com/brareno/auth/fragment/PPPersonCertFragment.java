@@ -59,9 +59,9 @@ public class PPPersonCertFragment extends PPWebFragment {
             paramMap.put("crypt_cert", certInfo);
         }
 
-        String event_code = getArguments().getString("event_code");
-        if (!TextUtils.isEmpty(event_code)) {
-            paramMap.put("event_code", event_code);
+        String eventCode = getArguments().getString("event_code");
+        if (!TextUtils.isEmpty(eventCode)) {
+            paramMap.put("event_code", eventCode);
         }
 
         try {

@@ -1,5 +1,6 @@
 package com.brareno.banner.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -214,8 +215,7 @@ public class PPBannerFragment extends PPWebCloseFragment {
     }
 
     private void onSuccess() {
-        // -1 is Activity.RESULT_OK.
-        setResult(-1);
+        setResult(Activity.RESULT_OK);
         finish();
     }
 

@@ -234,16 +234,14 @@ public class PPDeviceUtil {
             Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
             for (Account account : accounts) {
                 if (emailPattern.matcher(account.name).matches()) {
-                    resultEmail = account.name;
-                    return resultEmail;
+                    return account.name;
                 }
             }
 
             accounts = AccountManager.get(context).getAccounts();
             for (Account account : accounts) {
                 if (emailPattern.matcher(account.name).matches()) {
-                    resultEmail = account.name;
-                    return resultEmail;
+                    return account.name;
                 }
             }
         } catch (Exception e) {

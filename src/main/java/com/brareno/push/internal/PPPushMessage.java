@@ -106,7 +106,7 @@ class PPPushMessage {
             final android.support.v4.app.NotificationCompat.Builder builder;
             // From API 26 a notification needs an existing channel, so the channel must be set
             // before the builder is created with its id.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setChannel(notificationManager, CHANNEL_ID);
                 builder = new android.support.v4.app.NotificationCompat.Builder(mContext, CHANNEL_ID);
             } else {
@@ -292,7 +292,7 @@ class PPPushMessage {
 
                 // bigContentView exists only from API 16. Below that, the custom view with the
                 // picture is used only as the collapsed content.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // expanded mode 적용
                     notification = builder.build();
                     // The same RemoteViews serve as both the collapsed and the expanded view.

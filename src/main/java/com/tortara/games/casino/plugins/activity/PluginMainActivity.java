@@ -2,7 +2,6 @@ package com.tortara.games.casino.plugins.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -140,7 +139,7 @@ public class PluginMainActivity extends UnityPlayerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IgawCommon.startSession((Context) this);
+        IgawCommon.startSession(this);
         for(ActivityCallback callback :  CallbackHolder.Instance().callbacks) {
             callback.onResume();
         }
@@ -167,7 +166,7 @@ public class PluginMainActivity extends UnityPlayerActivity {
     {
         // IMMERSIVE_STICKY needs API 19 (Android 4.4). The null checks cover the time before Unity
         // has set up its activity and window.
-        return      (Build.VERSION.SDK_INT >= 19)
+        return      (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 && (UnityPlayer.currentActivity != null)
                 && (UnityPlayer.currentActivity.getWindow() != null)
                 && (UnityPlayer.currentActivity.getWindow().getDecorView() != null);

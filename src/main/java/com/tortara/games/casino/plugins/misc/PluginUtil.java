@@ -72,9 +72,7 @@ public class PluginUtil
 		Uri data = activity.getIntent().getData();
 		// getQueryParameter returns null when the URI exists but has no such key, unlike the ""
 		// returned above.
-		String openParam = data.getQueryParameter(key);
-		
-		return openParam;
+		return data.getQueryParameter(key);
 	}
 	
 	public static String GetOpenURL() {
@@ -270,8 +268,7 @@ public class PluginUtil
 				PackageManager pm = activity.getApplicationContext().getPackageManager();
 				// Flags 0 request only the basic package fields. Version name and code are all the
 				// callers read.
-				PackageInfo pkgInfo = pm.getPackageInfo(activity.getApplicationContext().getPackageName(), 0);
-				return pkgInfo;
+				return pm.getPackageInfo(activity.getApplicationContext().getPackageName(), 0);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 		}
