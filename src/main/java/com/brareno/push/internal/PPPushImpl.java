@@ -222,11 +222,11 @@ public class PPPushImpl implements PPPush {
 
 	public long getAndRemovePushClickId() {
 		// 0 means no id. A nonzero id is removed once read.
-		long PushClickId = PPDataCacheManager.getLong(KEY_PUSH_CLICK_ID, 0);
-		if (PushClickId != 0) {
+		long pushClickId = PPDataCacheManager.getLong(KEY_PUSH_CLICK_ID, 0);
+		if (pushClickId != 0) {
 			PPDataCacheManager.remove(KEY_PUSH_CLICK_ID);
 		}
-		return PushClickId;
+		return pushClickId;
 	}
 
 	/**
