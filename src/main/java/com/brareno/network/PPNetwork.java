@@ -73,8 +73,7 @@ public final class PPNetwork {
         // The task is registered before it starts. Otherwise it could complete and remove its
         // entry first, leaving a stale one that blocks later singleRunning requests.
         taskMap.put(requestUrl.getUrl(), networkTask);
-        task = networkTask.executePPTaskPool(requestUrl);
-        return task;
+        return networkTask.executePPTaskPool(requestUrl);
     }
 
     public static PPApiServer getApiServer() {

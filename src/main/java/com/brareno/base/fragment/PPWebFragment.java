@@ -252,7 +252,7 @@ public class PPWebFragment extends PPFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.onResume();
 		}
 	}
@@ -261,7 +261,7 @@ public class PPWebFragment extends PPFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.onPause();
 		}
 	}
@@ -389,7 +389,7 @@ public class PPWebFragment extends PPFragment {
 	private void setWebView(WebView webView) {
 		webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-		webView.setBackgroundColor(Color.rgb(255, 255, 255));
+		webView.setBackgroundColor(Color.WHITE);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
 		WebSettings webSetting = webView.getSettings();

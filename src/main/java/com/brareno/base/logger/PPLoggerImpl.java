@@ -50,8 +50,8 @@ public final class PPLoggerImpl implements PPLogger {
         this.mTag = tag;
     }
 
-    PPLoggerImpl(final Class<?> parmaClass) {
-        this("[BrareNo]" + parmaClass.getSimpleName());
+    PPLoggerImpl(final Class<?> paramClass) {
+        this("[BrareNo]" + paramClass.getSimpleName());
     }
 
     @Override

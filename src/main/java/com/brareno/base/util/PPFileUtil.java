@@ -179,7 +179,7 @@ public class PPFileUtil {
     public static String fileToStringAsBase64(File file) {
         FileInputStream inputStream = null;
         ByteArrayOutputStream byteOutStream = null;
-        String fileString = new String();
+        String fileString = "";
         try {
             inputStream = new FileInputStream(file);
             byteOutStream = new ByteArrayOutputStream();
@@ -191,7 +191,7 @@ public class PPFileUtil {
             }
             byte[] fileArray = byteOutStream.toByteArray();
 
-            fileString = new String(Base64.encodeToString(fileArray, Base64.NO_WRAP));
+            fileString = Base64.encodeToString(fileArray, Base64.NO_WRAP);
         } catch (IOException e) {
             logger.e(e);
         } finally {

@@ -78,20 +78,20 @@ public class PPSecureUtil {
     }
 
     public static String getMd5(String str) {
-        String MD5 = null;
+        String md5 = null;
         try {
             java.security.MessageDigest md = java.security.MessageDigest
                     .getInstance("MD5");
             byte[] array = md.digest(str.getBytes());
-            MD5 = new java.math.BigInteger(1, array).toString(16);
-            while (MD5.length() < 32) {
-                MD5 = "0" + MD5;
+            md5 = new java.math.BigInteger(1, array).toString(16);
+            while (md5.length() < 32) {
+                md5 = "0" + md5;
             }
         } catch (java.security.NoSuchAlgorithmException e) {
             logger.e("MD5 failed : %s", e, str);
         }
 
-        return MD5;
+        return md5;
     }
 
     public static String getSha256(String input) {

@@ -49,20 +49,20 @@ public class PPStreamUtil {
         }
     }
 
-    public static void closeQuietly(InputStream inPutStream) {
+    public static void closeQuietly(InputStream inputStream) {
         try {
-            if (inPutStream != null) {
-                inPutStream.close();
+            if (inputStream != null) {
+                inputStream.close();
             }
         } catch (Exception e) {
             logger.e("close input stream failed", e);
         }
     }
 
-    public static void closeQuietly(OutputStream outPutStream) {
+    public static void closeQuietly(OutputStream outputStream) {
         try {
-            if (outPutStream != null) {
-                outPutStream.close();
+            if (outputStream != null) {
+                outputStream.close();
             }
         } catch (Exception e) {
             logger.e("close output stream failed", e);

@@ -44,7 +44,7 @@ public class PPWebViewUtil {
     }
 
     public static void callJavascript(WebView webView, String jsFunction) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             logger.d("callJavascript(evaluateJavascript) : " + jsFunction);
             webView.evaluateJavascript(jsFunction, null);
 

@@ -152,12 +152,12 @@ public class PPRequest<Result> {
             builder.append(" (ANDROID " + Build.VERSION.RELEASE + ", " + Build.MODEL + ", " + Build.MANUFACTURER + ", " + PPPurchaseConfig.getStore());
 
             String operName = tm.getSimOperatorName();
-            String contry = tm.getSimCountryIso();
+            String country = tm.getSimCountryIso();
             // Operator and country are added only when non-empty, so a device without a SIM leaves
             // them out.
             if (!TextUtils.isEmpty(operName))
                 builder.append(", " + tm.getSimOperatorName());
-            if (!TextUtils.isEmpty(contry))
+            if (!TextUtils.isEmpty(country))
                 builder.append(", " + tm.getSimCountryIso());
 
             builder.append(")");
