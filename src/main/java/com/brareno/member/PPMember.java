@@ -25,34 +25,26 @@ public interface PPMember {
     void getProfile(PPCallback<ProfileAll> callback);
 
     /**
-     * profile  프로필 사진
-     * name     닉네임
-     * email    계정정보(email)
+     * Reads one profile value of the member.
      *
-     * profile, name, email의 여러 값을 한번에 가져오기 때문에 각 항목을 사용할 때는 개별적으로 사용하세요.
-     *
-     * @param memberId  PPMemberProfile의 memberId
+     * @param profileType  nickname, gender, area, phone or image (PPMemberImpl.PROFILE_*)
      */
-    boolean getProfile(String memberId, PPCallback<Map<String, String>> callback);
+    boolean getProfile(String profileType, PPCallback<Map<String, String>> callback);
 
     /**
-     * 프로필 이미지를 확대하여 보여줍니다.
+     * Opens the profile image picker.
      *
-     * @param isLarge     true: 큰 이미지, false: 작은 이미지
-     * @param imgUrl     getProfile에서 받은 'profile' 값
+     * @param isPermissionAllow    whether the camera and album may be offered
+     * @param noPermissionMessage  the message shown when they may not
      */
-    void openProfileImage(Context context, boolean isLarge, String imgUrl, PPCallback<String> callback);
+    void openProfileImage(Context context, boolean isPermissionAllow, String noPermissionMessage, PPCallback<String> callback);
 
     /**
-     * memberId 멤버의 유저 정보를 볼 수 있는 프로필 창을 엽니다.
-     * profile, name, email을 Map에 담아 callback으로 넘깁니다.
+     * Opens the editor of one profile value and passes the new value to callback.
      *
-     * @param callback   callback에서 받는 Map<String, String>의 key 값은 아래 3개입니다.
-     *                   profile  프로필 사진
-     *                   name     닉네임
-     *                   email    계정정보(email)
+     * @param profileType  nickname, gender, area, phone or image (PPMemberImpl.PROFILE_*)
      */
-    boolean openProfile(Context context,  String memberId, PPCallback<Map<String, String>> callback);
+    boolean openProfile(Context context,  String profileType, PPCallback<Map<String, String>> callback);
 
     void openFriendBlock(Context context, PPCallback<Void> callback);
 
@@ -60,7 +52,7 @@ public interface PPMember {
 
     void certifyValidAccount(Activity activity, String certification, PPCallback<PPAccount> callback);
 
-    void shareInvitation(final Activity activity, final boolean immediately, final PPCallback<Void> callback);
+    void shareInvitation(final Activity activity, final boolean isReview, final PPCallback<Void> callback);
 
     AsyncTask logout(final Activity activity, final PPCallback<Boolean> callback);
 

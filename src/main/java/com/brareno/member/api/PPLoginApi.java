@@ -14,7 +14,7 @@ import com.brareno.base.callback.PPCallback;
 import com.brareno.base.callback.PPCallbackWrapped;
 import com.brareno.device.PPDevice;
 import com.brareno.member.api.model.DeviceUsed;
-import com.brareno.member.api.model.MemberAttirbuteDupCheckResult;
+import com.brareno.member.api.model.MemberAttributeDupCheckResult;
 import com.brareno.network.PPNetwork;
 import com.brareno.network.api.model.JsonResult;
 import com.brareno.network.model.HttpMethod;
@@ -142,14 +142,14 @@ public class PPLoginApi {
     /**
      * PP멤버 이메일중복확인 여부 확인 checkEmailDuplicate
      */
-    public static AsyncTask<?, ?, ?> checkEmailDuplicate(Context context, final String email, final PPCallback<MemberAttirbuteDupCheckResult> callback) {
-        return PPAnalytics.requestAdid(context, new PPCallbackWrapped<MemberAttirbuteDupCheckResult, String>(callback) {
+    public static AsyncTask<?, ?, ?> checkEmailDuplicate(Context context, final String email, final PPCallback<MemberAttributeDupCheckResult> callback) {
+        return PPAnalytics.requestAdid(context, new PPCallbackWrapped<MemberAttributeDupCheckResult, String>(callback) {
             @Override
             public void onSuccess(final String adid) {
                 // Built as PPRequestApp, not PPRequestLogin, and typed as PPRequestBase. The
                 // result is handed to callback directly rather than through mOriginal.
-                PPRequestBase<MemberAttirbuteDupCheckResult> request = new PPRequestApp<>(HttpScheme.HTTPS, HttpMethod.GET, "/accounts/2/email/check",
-                        new TypeToken<JsonResult<MemberAttirbuteDupCheckResult>>() {}
+                PPRequestBase<MemberAttributeDupCheckResult> request = new PPRequestApp<>(HttpScheme.HTTPS, HttpMethod.GET, "/accounts/2/email/check",
+                        new TypeToken<JsonResult<MemberAttributeDupCheckResult>>() {}
                 );
                 request.addParam("email", email);
                 request.addParam("adid", adid);

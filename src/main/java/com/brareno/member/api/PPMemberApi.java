@@ -43,16 +43,16 @@ public class PPMemberApi {
     public static AsyncTask<?, ?, ?> requestFriendCheckAndMemberInfoAndSsoToken(PPCallback<Map<String, Object>> callback){
         Map<String, PPRequest> requestMap = new HashMap<String, PPRequest>();
 
-        PPRequest request1 = new PPRequestAuth<Member>(HttpScheme.HTTPS, HttpMethod.GET, "/members/@self", new TypeToken<JsonResult<Member>>(){});
+        PPRequest memberInfo = new PPRequestAuth<Member>(HttpScheme.HTTPS, HttpMethod.GET, "/members/@self", new TypeToken<JsonResult<Member>>(){});
         // Only the member info request carries app_id; the other two go out with no parameters.
-        request1.addParam("app_id", PPApp.getAppId());
-        requestMap.put("memberInfo", request1);
+        memberInfo.addParam("app_id", PPApp.getAppId());
+        requestMap.put("memberInfo", memberInfo);
 
-        PPRequest request2 = new PPRequestAuth<FriendsCheck>(HttpScheme.HTTPS, HttpMethod.GET, "/friends/check", new TypeToken<JsonResult<FriendsCheck>>(){});
-        requestMap.put("friendsCheck", request2);
+        PPRequest friendsCheck = new PPRequestAuth<FriendsCheck>(HttpScheme.HTTPS, HttpMethod.GET, "/friends/check", new TypeToken<JsonResult<FriendsCheck>>(){});
+        requestMap.put("friendsCheck", friendsCheck);
 
-        PPRequest request3 = new PPRequestAuth<SnsSsoResult>(HttpScheme.HTTPS, HttpMethod.GET, "/accounts/sns/ssotoken", new TypeToken<JsonResult<SnsSsoResult>>(){});
-        requestMap.put("ssoToken", request3);
+        PPRequest ssoToken = new PPRequestAuth<SnsSsoResult>(HttpScheme.HTTPS, HttpMethod.GET, "/accounts/sns/ssotoken", new TypeToken<JsonResult<SnsSsoResult>>(){});
+        requestMap.put("ssoToken", ssoToken);
 
         PPRequestComposite request = new PPRequestComposite(requestMap);
         return PPNetwork.requestCallback(request, callback);

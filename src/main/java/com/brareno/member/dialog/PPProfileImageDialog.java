@@ -94,7 +94,7 @@ public class PPProfileImageDialog extends PPTaskDialog<Boolean> implements Adapt
             try {
                 PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
                 int targetSdkVersion = packageInfo.applicationInfo.targetSdkVersion;
-                if(targetSdkVersion >= 24 && Build.VERSION.SDK_INT >= 24)
+                if(targetSdkVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     findViewById(R.id.pp_ll_camera).setVisibility(View.GONE);
             } catch (PackageManager.NameNotFoundException e) {
                 // If this app's own package info cannot be read, the camera option is hidden too.

@@ -32,7 +32,8 @@ public class PPProfilePhoneDialog extends PPTaskDialog<Boolean> {
 	private static PPLogger logger = PPLoggerFactory.getLogger(PPProfilePhoneDialog.class);
 
 	// 3분.
-	private static final int EXPORT_TIMER = 180000;
+	private static final int EXPIRE_TIME = 180000;
+	private static final long TIMER_INTERVAL = 1000;
 	private LinearLayout llPhone;
 	private LinearLayout llCode;
 	private LinearLayout llCodeWarn;
@@ -163,7 +164,7 @@ public class PPProfilePhoneDialog extends PPTaskDialog<Boolean> {
 	 */
 	private void setExportTime() {
 		stopTimer();
-		expireTime = EXPORT_TIMER;
+		expireTime = EXPIRE_TIME;
 		timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -176,7 +177,6 @@ public class PPProfilePhoneDialog extends PPTaskDialog<Boolean> {
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-                            long TIMER_INTERVAL = 1000;
                             expireTime -= TIMER_INTERVAL;
 							// 만료 체크.
 							if (expireTime < 0) {
@@ -193,7 +193,7 @@ public class PPProfilePhoneDialog extends PPTaskDialog<Boolean> {
 		};
 
 		timer = new Timer();
-		timer.scheduleAtFixedRate(timerTask, 0, 1000);
+		timer.scheduleAtFixedRate(timerTask, 0, TIMER_INTERVAL);
 	}
 
 	private void stopTimer() {

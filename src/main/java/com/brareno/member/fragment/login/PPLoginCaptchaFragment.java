@@ -58,7 +58,7 @@ public class PPLoginCaptchaFragment extends PPLoginBaseFragment {
 		view.findViewById(R.id.pp_btn_refresh).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateCaptcharImage();
+				updateCaptchaImage();
 			}
 		});
 	}
@@ -67,7 +67,7 @@ public class PPLoginCaptchaFragment extends PPLoginBaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		editId.getAutoCompleteTextView().setText((getArguments().getString("captchaEmail")));
-		updateCaptcharImage();
+		updateCaptchaImage();
 	}
 	
 	@Override
@@ -87,7 +87,7 @@ public class PPLoginCaptchaFragment extends PPLoginBaseFragment {
 		}
 		super.onFail(e);
 		// After every failure the image is reloaded so the next try shows a new captcha.
-		updateCaptcharImage();
+		updateCaptchaImage();
 	}
 	
 	@Override
@@ -109,7 +109,7 @@ public class PPLoginCaptchaFragment extends PPLoginBaseFragment {
 	protected void setLastLoginId() {//override - not last login id
 	}
 	
-	private void updateCaptcharImage(){
+	private void updateCaptchaImage(){
 		final String captchaImageUrl = PPUriUtil.makeApiUrl("/accounts/captcha?email="+PPUriUtil.encodeUrlUtf8(editId.getEditValue()));
 		// The URL is the same for each email, so caching is skipped to get a new image.
 		PPImageUtil.displayImageNoCache(captchaImageUrl, ivCaptcha);

@@ -33,7 +33,7 @@ import com.brareno.eula.PPEula;
 import com.brareno.eula.PPEulaConfig;
 import com.brareno.eula.internal.PPEulaImpl;
 import com.brareno.member.api.PPLoginApi;
-import com.brareno.member.api.model.MemberAttirbuteDupCheckResult;
+import com.brareno.member.api.model.MemberAttributeDupCheckResult;
 import com.brareno.member.api.model.MemberAttribute;
 import com.brareno.member.fragment.PPMergeConfirmFragment;
 import com.brareno.member.util.PPValidatorUtil;
@@ -305,13 +305,13 @@ public class PPSignupFragment extends PPLoginBaseFragment implements CompoundBut
         }
 
         private void checkDuplicate(String email) {
-            PPLoginApi.checkEmailDuplicate(context, email, new PPCallback<MemberAttirbuteDupCheckResult>() {
+            PPLoginApi.checkEmailDuplicate(context, email, new PPCallback<MemberAttributeDupCheckResult>() {
 
                 @Override
-                public void onSuccess(MemberAttirbuteDupCheckResult result) {
+                public void onSuccess(MemberAttributeDupCheckResult result) {
                     // Only AVAILABLE hides the warning; any other success result leaves it as it
                     // is.
-                    if (result == MemberAttirbuteDupCheckResult.AVAILABLE) {
+                    if (result == MemberAttributeDupCheckResult.AVAILABLE) {
                         llEmailWarn.setVisibility(View.GONE);
 
                     }
