@@ -26,7 +26,7 @@ public class DigestUtil {
     }
 
     private static String toHexByte(int n) {
-        String hex = "" + Integer.toHexString((n & 0x000000ff));
+        String hex = Integer.toHexString(n & 0xff);
         // Pads to two digits, e.g. 0x0a gives "0a".
         if (hex.length() == 1) {
             return "0" + hex;

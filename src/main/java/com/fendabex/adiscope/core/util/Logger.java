@@ -90,10 +90,8 @@ public class Logger {
 				// Tags over 80 characters are cut to 77 and end in "...", 80 in total.
 				if (tagString.length() > 80) {
 					tagString = tagString.substring(0, 80 - "...".length()) + "...";
-					return tagString;
-				} else {
-					return tagString;
 				}
+				return tagString;
 			}
 		}
 		return "AdiscopeSdk";
