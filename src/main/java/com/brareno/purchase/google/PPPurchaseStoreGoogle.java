@@ -423,14 +423,14 @@ public class PPPurchaseStoreGoogle extends PPPurchaseStore<Purchase> {
             JSONObject obj = new JSONObject();
             JSONArray ordersArray = new JSONArray();
             for (Purchase purchase : purchaseList) {
-                JSONObject order = new JSONObject();
-                order.put("signedData", purchase.getOriginalJson());
-                order.put("signature", purchase.getSignature());
-                ordersArray.put(order);
+                JSONObject array = new JSONObject();
+                array.put("signedData", purchase.getOriginalJson());
+                array.put("signature", purchase.getSignature());
+                ordersArray.put(array);
             }
             obj.put("orders", ordersArray);
             orderData = obj.toString();
-        } catch (JSONException e) {
+        } catch (JSONException e1) {
         }
         return orderData;
     }

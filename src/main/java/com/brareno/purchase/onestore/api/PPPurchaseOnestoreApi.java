@@ -44,21 +44,21 @@ public class PPPurchaseOnestoreApi {
 		JSONArray signedDataArray = new JSONArray();
 		// A purchase whose JSON cannot be built is logged and left out, and the request still goes
 		// out with the rest. An empty list sends "[]".
-		for(OnePurchaseVerify purchase : purchaseVerifyList) {
+		for(OnePurchaseVerify purcahse : purchaseVerifyList) {
 			try {
 				JSONObject signedData = new JSONObject();
-				signedData.put("pay_id", purchase.getPayId());
-				signedData.put("pay_dt", purchase.getPayDt());
-				signedData.put("inapp_id", purchase.getInappId());
+				signedData.put("pay_id", purcahse.getPayId());
+				signedData.put("pay_dt", purcahse.getPayDt());
+				signedData.put("inapp_id", purcahse.getInappId());
 				// Any use type other than CONSUMABLE, including null, is sent as "subs".
-				signedData.put("product_type", purchase.getUseType() == ProductType.CONSUMABLE ? "inapp" : "subs");
+				signedData.put("product_type", purcahse.getUseType() == ProductType.CONSUMABLE ? "inapp" : "subs");
 				// tx_id and receipt are omitted when null or empty, as they are until
 				// setPurchaseReceipt is called.
-				if (!TextUtils.isEmpty(purchase.getTxId())) {
-					signedData.put("tx_id", purchase.getTxId());
+				if (!TextUtils.isEmpty(purcahse.getTxId())) {
+					signedData.put("tx_id", purcahse.getTxId());
 				}
-				if (!TextUtils.isEmpty(purchase.getReceipt())) {
-					signedData.put("receipt", purchase.getReceipt());
+				if (!TextUtils.isEmpty(purcahse.getReceipt())) {
+					signedData.put("receipt", purcahse.getReceipt());
 				}
 				signedDataArray.put(signedData);
 			} catch (JSONException e) {
