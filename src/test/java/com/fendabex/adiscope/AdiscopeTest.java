@@ -22,13 +22,13 @@ import com.fendabex.adiscope.core.cache.AnalyticsReporter;
 import com.fendabex.adiscope.core.offerwall.PermissionMgmtActivity;
 import com.fendabex.adiscope.core.session.SessionManager;
 import com.fendabex.adiscope.core.transaction.TransactionQueue;
-import com.fendabex.adiscope.core.util.queue.ObjectQueue;
 import com.fendabex.adiscope.model.UnitStatus;
 import com.fendabex.adiscope.reward.RewardItem;
 import com.fendabex.adiscope.reward.RewardedVideoAd;
 import com.fendabex.adiscope.reward.RewardedVideoAdListener;
 import com.google.gson.JsonElement;
 import com.ironsource.c.g;
+import com.squareup.tape2.ObjectQueue;
 import com.tortara.games.casino.plugins.activity.PluginMainActivity;
 
 import org.junit.Before;

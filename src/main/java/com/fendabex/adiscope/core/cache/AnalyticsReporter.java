@@ -15,8 +15,8 @@ import com.fendabex.adiscope.core.session.SessionManager;
 import com.fendabex.adiscope.core.util.BundleUtil;
 import com.fendabex.adiscope.core.util.Logger;
 import com.fendabex.adiscope.core.util.queue.GsonConverter;
-import com.fendabex.adiscope.core.util.queue.ObjectQueue;
-import com.fendabex.adiscope.core.util.queue.QueueFile;
+import com.squareup.tape2.ObjectQueue;
+import com.squareup.tape2.QueueFile;
 
 import java.io.File;
 import java.io.IOException;

@@ -11,10 +11,10 @@ import com.fendabex.adiscope.core.network.ApiResponse;
 import com.fendabex.adiscope.core.util.BundleUtil;
 import com.fendabex.adiscope.core.util.Logger;
 import com.fendabex.adiscope.core.util.queue.GsonConverter;
-import com.fendabex.adiscope.core.util.queue.ObjectQueue;
-import com.fendabex.adiscope.core.util.queue.QueueFile;
 import com.fendabex.adiscope.core.model.request.TransactionData;
 import com.fendabex.adiscope.core.session.SessionManager;
+import com.squareup.tape2.ObjectQueue;
+import com.squareup.tape2.QueueFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -265,7 +265,7 @@ public class TransactionQueue {
                 try {
                     // Takes a snapshot of all entries. The lock is released during the network
                     // calls, so enqueue() can append items behind them.
-                    sent = queue.entries();
+                    sent = queue.asList();
                     Logger.logDebug("number of transaction items to send: " + sent.size());
                 } catch (Exception e) {
                     Logger.logError("can't get transaction entries from the queue", e);
