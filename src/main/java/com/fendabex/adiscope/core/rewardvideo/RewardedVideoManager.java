@@ -293,7 +293,7 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
     private void requestPermissions(final String unitId, ArrayList<String> permissions) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(OfferwallAdImpl.class.getName());
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (activity == null) {
@@ -311,7 +311,7 @@ public class RewardedVideoManager implements MediationRewardedVideoAdListener, R
 
             }
         };
-        activity.registerReceiver(mReceiver, intentFilter);
+        activity.registerReceiver(receiver, intentFilter);
         Intent intent = new Intent(activity, PermissionMgmtActivity.class);
         intent.putStringArrayListExtra("Permission", permissions);
         activity.startActivityForResult(intent, 0);
